@@ -1,0 +1,7 @@
+package com.ixvovex.armi.binenc;
+
+// default endian for machine architecture
+class DefaultEndianAllocator
+  extends LittleEndianAllocator
+{
+}
