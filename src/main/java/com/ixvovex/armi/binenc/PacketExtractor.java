@@ -4,6 +4,7 @@ import com.ixvovex.armi.BasePacketExtractor;
 import com.ixvovex.armi.ICore;
 import com.ixvovex.armi.IPacket;
 import com.ixvovex.armi.IRecord;
+import com.ixvovex.armi.core.InternalException;
 
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;

@@ -4,6 +4,7 @@ import com.ixvovex.armi.ICore;
 import com.ixvovex.armi.IPacket;
 import com.ixvovex.armi.IPacketExtractor;
 import com.ixvovex.armi.IPacketInserter;
+import com.ixvovex.armi.core.InternalException;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;

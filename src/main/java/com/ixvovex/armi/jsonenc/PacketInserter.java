@@ -4,8 +4,8 @@ import com.ixvovex.armi.BasePacketInserter;
 import com.ixvovex.armi.ICore;
 import com.ixvovex.armi.IPacket;
 import com.ixvovex.armi.IRecord;
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
 
+import java.util.Base64;
 import java.util.List;
 import java.util.Stack;
 
@@ -216,7 +216,7 @@ public class PacketInserter extends BasePacketInserter {
     	// In Base64 mode the bytes become a single string field, for example {1, 2, 3} gives
     	// "AQID"; otherwise each byte is written as a separate number.
     	if ( bByteSequenceAsBase64String ) {
-	        String value = Base64.encode(list);
+	        String value = Base64.getEncoder().encodeToString(list);
 	        this.insertString(id, value);
     	}
     	else {

@@ -5,6 +5,7 @@ import com.ixvovex.armi.IPacket;
 import com.ixvovex.armi.IPacketProtocol;
 import com.ixvovex.armi.IPacketReceiver;
 import com.ixvovex.armi.IRecord;
+import com.ixvovex.armi.core.InternalException;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;

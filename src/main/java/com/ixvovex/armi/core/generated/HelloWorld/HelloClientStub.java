@@ -58,9 +58,7 @@ public class HelloClientStub implements IHelloClient
             @Override public void complete(IPacketExtractor pe)
             {
                 pe.enterScope(HelloClientIds.Method.getVersion.OutArg.Names);
-                // The current field value, still null, is passed as extractString's second
-                // argument.
-                returnValue = pe.extractString(HelloClientIds.Method.getVersion.OutArg.ID.returnValue,returnValue);
+                returnValue = pe.extractString(HelloClientIds.Method.getVersion.OutArg.ID.returnValue,null);
                 pe.leaveScope();
             }
         }
