@@ -140,6 +140,7 @@ class HeartBeatMonitorThread implements Runnable {
             m_vectorHeartbeatMonitor.add(newMonitor);
             // The whole list is re-sorted on every add, so index 0 is always the earliest expiry.
             Collections.sort(m_vectorHeartbeatMonitor);
+            m_Cond.signal(); // wake up thread, which may wait for a first monitor
         } finally {
             m_Lock.unlock();
         }
