@@ -320,9 +320,8 @@ public class StandardLogEvent implements ILogEvent {
                  // Once an error is set, the output arguments are left out of the text even if
                  // some were added.
                  if( !errorMessage.isEmpty()) {
-                    sb.append( "\"error\" : \"");
-                    sb.append( errorMessage);
-                    sb.append( "\"");
+                    sb.append( "\"error\" : ");
+                    sb.append( StringUtils.escapeStringToJson( errorMessage));
                  } else {
                     sb.append( "\"output\" : ");
                     sb.append( asJsonString( outputArguments));
