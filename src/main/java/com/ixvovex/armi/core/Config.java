@@ -123,8 +123,7 @@ public final class Config implements IConfig
    public void setBinaryPacketBufferSize(int newBinaryPacketBufferSize) { m_BinaryPacketBufferSize = newBinaryPacketBufferSize; }
 
    /**
-    * Writes every setting except JSONByteSequenceBase64. load skips that key too, so the flag is
-    * not carried through store and load.
+    * Writes every setting, so load(store()) carries each one across.
     */
    @Override
    public String store()
@@ -147,6 +146,7 @@ public final class Config implements IConfig
           params.put("BinaryAllowed", m_bBinaryAllowed);
           params.put("BinaryPacketBufferSize", m_BinaryPacketBufferSize);
           params.put("SSLHandshakeTimeoutMs", sslHandshakeTimeoutMs);
+          params.put("JSONByteSequenceBase64", m_bJSONByteSequenceBase64);
           // Compact JSON object text. Key order follows JSONObject, not the order of the put
           // calls.
           return params.toString();
@@ -181,6 +181,7 @@ public final class Config implements IConfig
           m_bBinaryAllowed = params.optBoolean("BinaryAllowed", m_bBinaryAllowed);
           m_BinaryPacketBufferSize = params.optInt("BinaryPacketBufferSize", m_BinaryPacketBufferSize);
           sslHandshakeTimeoutMs = params.optInt("SSLHandshakeTimeoutMs", sslHandshakeTimeoutMs);
+          m_bJSONByteSequenceBase64 = params.optBoolean("JSONByteSequenceBase64", m_bJSONByteSequenceBase64);
       }
       catch (JSONException ex) { logger.error("load: ", ex); /* ignore */ }
    }
