@@ -139,6 +139,7 @@ class NetChannel implements IChannel, SocketReactor.Selectable {
 		if (!m_bClosed.compareAndSet(false, true)) {
 			return;
 		}
+		m_Reactor.cancel(m_Socket);
 		try {
 			m_Socket.close();
 		} catch (IOException ex) {

@@ -53,7 +53,8 @@ class SocketReactor implements ISocketReactor, Runnable {
 	@Override
 	public void startProcessing() {
 		m_bRunning = true;
-		m_Thread = new Thread(this, "SocketReactor");
+		m_Thread = new Thread(this);
+		m_Thread.setName("SocketReactor[" + m_Thread.getId() + "]");
 		m_Thread.setDaemon(true);
 		m_Thread.start();
 	}
@@ -98,6 +99,16 @@ class SocketReactor implements ISocketReactor, Runnable {
 				logger.debug("register: channel already closed");
 			}
 		});
+	}
+
+	/**
+	 * Stops selecting channel before it closes, so no event of a closing socket reaches its handler.
+	 */
+	void cancel(SelectableChannel channel) {
+		SelectionKey key = channel.keyFor(m_Selector);
+		if (key != null) {
+			key.cancel();
+		}
 	}
 
 	@Override
