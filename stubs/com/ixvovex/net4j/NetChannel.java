@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.nio.channels.ByteChannel;
 import java.nio.channels.ClosedChannelException;
-import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -41,8 +41,7 @@ class NetChannel implements IChannel, SocketReactor.Selectable {
 	private ByteBuffer m_AppIn;
 	private ByteBuffer m_NetOut;
 	private boolean m_bEndOfStream;
-	private final ReadableByteChannel m_Reader;
-	private final WritableByteChannel m_Writer;
+	private final ByteChannel m_ByteChannel; // the socket itself, or its decrypted view
 
 	/**
 	 * strRemoteHost is the host as the caller named it, or null to use the peer's address.
@@ -59,14 +58,13 @@ class NetChannel implements IChannel, SocketReactor.Selectable {
 		m_strRemoteURI = uri(strScheme, strRemoteHost != null ? strRemoteHost : remote.getAddress().getHostAddress(),
 				remote.getPort());
 		if (engine == null) {
-			m_Reader = socket;
-			m_Writer = socket;
+			m_ByteChannel = socket;
 			return;
 		}
 		m_NetIn = ByteBuffer.allocate(engine.getSession().getPacketBufferSize());
 		m_AppIn = ByteBuffer.allocate(4 * engine.getSession().getApplicationBufferSize());
 		m_NetOut = ByteBuffer.allocate(engine.getSession().getPacketBufferSize()).flip();
-		m_Reader = new ReadableByteChannel() {
+		m_ByteChannel = new ByteChannel() {
 			@Override
 			public int read(ByteBuffer dst) {
 				if (!m_AppIn.hasRemaining()) {
@@ -78,17 +76,6 @@ class NetChannel implements IChannel, SocketReactor.Selectable {
 				return n;
 			}
 
-			@Override
-			public boolean isOpen() {
-				return !m_bClosed.get();
-			}
-
-			@Override
-			public void close() {
-				NetChannel.this.close();
-			}
-		};
-		m_Writer = new WritableByteChannel() {
 			@Override
 			public int write(ByteBuffer src) throws IOException {
 				return writeSsl(src);
@@ -122,7 +109,7 @@ class NetChannel implements IChannel, SocketReactor.Selectable {
 
 	@Override
 	public WritableByteChannel getWritableByteChannel() {
-		return m_Writer;
+		return m_ByteChannel;
 	}
 
 	@Override
@@ -175,14 +162,14 @@ class NetChannel implements IChannel, SocketReactor.Selectable {
 		try {
 			if ((nReadyOps & SelectionKey.OP_READ) != 0) {
 				if (m_Engine == null) {
-					m_Handler.onRead(m_Socket);
+					m_Handler.onRead(m_ByteChannel);
 				} else {
 					readSsl();
 				}
 			}
 			if ((nReadyOps & SelectionKey.OP_WRITE) != 0 && !m_bClosed.get()
 					&& (m_Engine == null || flushSsl()) && m_Handler.hasDataToWrite()) {
-				m_Handler.onWrite(m_Writer);
+				m_Handler.onWrite(m_ByteChannel);
 			}
 		} catch (IOException ex) {
 			logger.debug("{}: {}", m_strRemoteURI, ex.toString());
@@ -243,7 +230,7 @@ class NetChannel implements IChannel, SocketReactor.Selectable {
 				if (nLeft == 0 && !m_bEndOfStream) {
 					break;
 				}
-				handler.onRead(m_Reader);
+				handler.onRead(m_ByteChannel);
 			} while (m_AppIn.remaining() < nLeft || handler != m_Handler);
 			return m_AppIn.remaining() < nBefore;
 		} finally {

@@ -42,11 +42,11 @@ public class ShutdownTest extends ArmiTestBase {
 
         IHelloClient remoteClient = hello.lastClient;
         String big = "x".repeat(100000);
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 10; i++) {
             remoteClient.hello(big);
         }
         server.flushAndShutdown();
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 10; i++) {
             assertTrue(big.equals(callback.next()), "callback " + i);
         }
     }

@@ -198,9 +198,9 @@ class ConnectionStore implements IConnectionFactoryResolver {
         URI uri = parse(strBindURI);
         ListenService service = new ListenService(strBindURI);
         try {
+            String strHost = uri.getHost() != null ? uri.getHost() : InetAddress.getLocalHost().getHostName();
             service.m_Server = getTransportProtocol(uri).listen(uri.getHost(), Math.max(uri.getPort(), 0), service::accept);
             int nPort = ((InetSocketAddress) service.m_Server.getLocalAddress()).getPort();
-            String strHost = uri.getHost() != null ? uri.getHost() : InetAddress.getLocalHost().getHostName();
             service.m_strLocalURI = uri.getScheme() + "://" + strHost + ":" + nPort + uri.getPath();
         } catch (IOException ex) {
             throw new InternalException("unable to listen on '" + strBindURI + "'", ex);
