@@ -62,19 +62,22 @@ public class HelloWorld {
 		if (System.getenv("PDT_MASTER_URI") != null) {
 			System.exit(runChild());
 		}
-		List<String> names = Arrays.asList(args).subList(Math.min(args.length, args[0].equals("child") ? 1 : 2), args.length);
-		switch (args[0]) {
+		String strCommand = args.length > 0 ? args[0] : "";
+		int nFirstName = strCommand.equals("child") ? 1 : 2;
+		if (args.length < nFirstName || !Arrays.asList("server", "client", "child").contains(strCommand)) {
+			System.err.println("usage: HelloWorld server <bindURI> | client <serverURI> <name>... | child <name>...");
+			return;
+		}
+		List<String> names = Arrays.asList(args).subList(nFirstName, args.length);
+		switch (strCommand) {
 		case "server":
 			server(args[1]);
 			break;
 		case "client":
 			client(args[1], names);
 			break;
-		case "child":
-			child(names);
-			break;
 		default:
-			System.err.println("usage: HelloWorld server <bindURI> | client <serverURI> <name>... | child <name>...");
+			child(names);
 		}
 	}
 
