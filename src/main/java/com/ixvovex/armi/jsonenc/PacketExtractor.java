@@ -11,6 +11,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,101 +65,67 @@ public class PacketExtractor extends BasePacketExtractor {
         m_ScopeStack.pop();
     }
 
-    private String name(int id) {
-        return m_ScopeStack.peek()[id];
-    }
-
-    private static <T> T result(AtomicReference<T> refValue, T val) {
-        if (refValue != null)
-            refValue.set(val);
-        return val;
-    }
-
-    private static InternalException failed(String strWhat, JSONException ex) {
-        logger.error(strWhat + ": " + ex);
-        return new InternalException("deserialization failed", ex);
+    /**
+     * Reads the value named by id with getter, which throws JSONException when the value is
+     * missing or of another type; refValue, when given, receives the value too.
+     */
+    private <T> T extract(int id, AtomicReference<T> refValue, Function<String, T> getter) {
+        try {
+            T val = getter.apply(m_ScopeStack.peek()[id]);
+            if (refValue != null)
+                refValue.set(val);
+            return val;
+        }
+        catch (JSONException ex) {
+            logger.error("extract: " + ex);
+            throw new InternalException("deserialization failed", ex);
+        }
     }
 
     @Override
     public String extractString(int id, AtomicReference<String> refValue) {
         // A null string was left out by the inserter, so a missing key reads back as null.
-        Object val = m_Active.opt(name(id));
-        return result(refValue, (val == null || val == JSONObject.NULL) ? null : val.toString());
+        return extract(id, refValue, name -> m_Active.isNull(name) ? null : m_Active.get(name).toString());
     }
 
     @Override
     public boolean extractBool(int id, AtomicReference<Boolean> refValue) {
-        try {
-            return result(refValue, m_Active.getBoolean(name(id)));
-        }
-        catch (JSONException ex) {
-            throw failed("extractBool", ex);
-        }
+        return extract(id, refValue, m_Active::getBoolean);
     }
 
     @Override
     public byte extractByte(int id, AtomicReference<Byte> refValue) {
-        try {
-            return result(refValue, (byte)m_Active.getInt(name(id)));
-        }
-        catch (JSONException ex) {
-            throw failed("extractByte", ex);
-        }
+        return extract(id, refValue, name -> (byte)m_Active.getInt(name));
     }
 
     @Override
     public short extractShort(int id, AtomicReference<Short> refValue) {
-        try {
-            return result(refValue, (short)m_Active.getInt(name(id)));
-        }
-        catch (JSONException ex) {
-            throw failed("extractShort", ex);
-        }
+        return extract(id, refValue, name -> (short)m_Active.getInt(name));
     }
 
     @Override
     public int extractInt(int id, AtomicReference<Integer> refValue) {
-        try {
-            return result(refValue, m_Active.getInt(name(id)));
-        }
-        catch (JSONException ex) {
-            throw failed("extractInt", ex);
-        }
+        return extract(id, refValue, m_Active::getInt);
     }
 
     @Override
     public long extractLong(int id, AtomicReference<Long> refValue) {
-        try {
-            return result(refValue, m_Active.getLong(name(id)));
-        }
-        catch (JSONException ex) {
-            throw failed("extractLong", ex);
-        }
+        return extract(id, refValue, m_Active::getLong);
     }
 
     @Override
     public float extractFloat(int id, AtomicReference<Float> refValue) {
-        try {
-            return result(refValue, m_Active.getFloat(name(id)));
-        }
-        catch (JSONException ex) {
-            throw failed("extractFloat", ex);
-        }
+        return extract(id, refValue, m_Active::getFloat);
     }
 
     @Override
     public double extractDouble(int id, AtomicReference<Double> refValue) {
-        try {
-            return result(refValue, m_Active.getDouble(name(id)));
-        }
-        catch (JSONException ex) {
-            throw failed("extractDouble", ex);
-        }
+        return extract(id, refValue, m_Active::getDouble);
     }
 
     @Override
     public Object extractAny(int id, AtomicReference<Object> refValue) {
-        return result(refValue, m_Active.opt(name(id)));
+        return extract(id, refValue, m_Active::opt);
     }
 
     private <E extends IRecord> E newRecord(Class realClass) {
@@ -187,124 +154,122 @@ public class PacketExtractor extends BasePacketExtractor {
 
     @Override
     public <E extends IRecord> E extractRecord(int id, E val, Class realClass) {
-        try {
-            // The name is looked up in the enclosing scope, before the record's own scope is
-            // entered.
-            JSONObject src = m_Active.getJSONObject(name(id));
-            return extractSelf(val != null ? val : this.<E>newRecord(realClass), src);
-        }
-        catch (JSONException ex) {
-            throw failed("extractRecord", ex);
-        }
+        // The name is looked up in the enclosing scope, before the record's own scope is entered.
+        return extract(id, null, name -> extractSelf(val != null ? val : this.<E>newRecord(realClass), m_Active.getJSONObject(name)));
     }
 
     @Override
     public <E extends IRecord> List<E> extractRecordSequence(int id, List<E> val, Class realClass) {
-        try {
-            JSONArray jsonArray = m_Active.getJSONArray(name(id));
+        return extract(id, null, name -> {
+            JSONArray jsonArray = m_Active.getJSONArray(name);
             // The caller's list is emptied and refilled in place, as the binary extractor does.
             List<E> list = (val != null) ? val : new ArrayList<E>();
             list.clear();
             for (int i = 0; i < jsonArray.length(); ++i)
                 list.add(extractSelf(this.<E>newRecord(realClass), jsonArray.getJSONObject(i)));
             return list;
-        }
-        catch (JSONException ex) {
-            throw failed("extractRecordSequence", ex);
-        }
-    }
-
-    private JSONArray array(int id, String strWhat) {
-        try {
-            return m_Active.getJSONArray(name(id));
-        }
-        catch (JSONException ex) {
-            throw failed(strWhat, ex);
-        }
+        });
     }
 
     @Override
     public String[] extractStringSequence(int id, AtomicReference<String[]> var) {
-        JSONArray jsonArray = array(id, "extractStringSequence");
-        String[] list = new String[jsonArray.length()];
-        for (int i = 0; i < list.length; ++i)
-            list[i] = jsonArray.isNull(i) ? null : jsonArray.optString(i);
-        return result(var, list);
+        return extract(id, var, name -> {
+            JSONArray jsonArray = m_Active.getJSONArray(name);
+            String[] list = new String[jsonArray.length()];
+            for (int i = 0; i < list.length; ++i)
+                list[i] = jsonArray.isNull(i) ? null : jsonArray.get(i).toString();
+            return list;
+        });
     }
 
     @Override
     public boolean[] extractBoolSequence(int id, AtomicReference<boolean[]> var) {
-        JSONArray jsonArray = array(id, "extractBoolSequence");
-        boolean[] list = new boolean[jsonArray.length()];
-        for (int i = 0; i < list.length; ++i)
-            list[i] = jsonArray.optBoolean(i);
-        return result(var, list);
+        return extract(id, var, name -> {
+            JSONArray jsonArray = m_Active.getJSONArray(name);
+            boolean[] list = new boolean[jsonArray.length()];
+            for (int i = 0; i < list.length; ++i)
+                list[i] = jsonArray.getBoolean(i);
+            return list;
+        });
     }
 
     @Override
     public byte[] extractByteSequence(int id, AtomicReference<byte[]> var) {
         // In Base64 mode the bytes arrive as one string, otherwise as an array of numbers.
-        if (bByteSequenceAsBase64String) {
-            return result(var, Base64.getDecoder().decode(extractString(id, null)));
-        }
-        JSONArray jsonArray = array(id, "extractByteSequence");
-        byte[] list = new byte[jsonArray.length()];
-        for (int i = 0; i < list.length; ++i)
-            list[i] = (byte)jsonArray.optInt(i);
-        return result(var, list);
+        return extract(id, var, name -> {
+            if (bByteSequenceAsBase64String)
+                return Base64.getDecoder().decode(m_Active.getString(name));
+            JSONArray jsonArray = m_Active.getJSONArray(name);
+            byte[] list = new byte[jsonArray.length()];
+            for (int i = 0; i < list.length; ++i)
+                list[i] = (byte)jsonArray.getInt(i);
+            return list;
+        });
     }
 
     @Override
     public short[] extractShortSequence(int id, AtomicReference<short[]> var) {
-        JSONArray jsonArray = array(id, "extractShortSequence");
-        short[] list = new short[jsonArray.length()];
-        for (int i = 0; i < list.length; ++i)
-            list[i] = (short)jsonArray.optInt(i);
-        return result(var, list);
+        return extract(id, var, name -> {
+            JSONArray jsonArray = m_Active.getJSONArray(name);
+            short[] list = new short[jsonArray.length()];
+            for (int i = 0; i < list.length; ++i)
+                list[i] = (short)jsonArray.getInt(i);
+            return list;
+        });
     }
 
     @Override
     public int[] extractIntSequence(int id, AtomicReference<int[]> var) {
-        JSONArray jsonArray = array(id, "extractIntSequence");
-        int[] list = new int[jsonArray.length()];
-        for (int i = 0; i < list.length; ++i)
-            list[i] = jsonArray.optInt(i);
-        return result(var, list);
+        return extract(id, var, name -> {
+            JSONArray jsonArray = m_Active.getJSONArray(name);
+            int[] list = new int[jsonArray.length()];
+            for (int i = 0; i < list.length; ++i)
+                list[i] = jsonArray.getInt(i);
+            return list;
+        });
     }
 
     @Override
     public long[] extractLongSequence(int id, AtomicReference<long[]> var) {
-        JSONArray jsonArray = array(id, "extractLongSequence");
-        long[] list = new long[jsonArray.length()];
-        for (int i = 0; i < list.length; ++i)
-            list[i] = jsonArray.optLong(i);
-        return result(var, list);
+        return extract(id, var, name -> {
+            JSONArray jsonArray = m_Active.getJSONArray(name);
+            long[] list = new long[jsonArray.length()];
+            for (int i = 0; i < list.length; ++i)
+                list[i] = jsonArray.getLong(i);
+            return list;
+        });
     }
 
     @Override
     public float[] extractFloatSequence(int id, AtomicReference<float[]> var) {
-        JSONArray jsonArray = array(id, "extractFloatSequence");
-        float[] list = new float[jsonArray.length()];
-        for (int i = 0; i < list.length; ++i)
-            list[i] = jsonArray.optFloat(i);
-        return result(var, list);
+        return extract(id, var, name -> {
+            JSONArray jsonArray = m_Active.getJSONArray(name);
+            float[] list = new float[jsonArray.length()];
+            for (int i = 0; i < list.length; ++i)
+                list[i] = jsonArray.getFloat(i);
+            return list;
+        });
     }
 
     @Override
     public double[] extractDoubleSequence(int id, AtomicReference<double[]> var) {
-        JSONArray jsonArray = array(id, "extractDoubleSequence");
-        double[] list = new double[jsonArray.length()];
-        for (int i = 0; i < list.length; ++i)
-            list[i] = jsonArray.optDouble(i);
-        return result(var, list);
+        return extract(id, var, name -> {
+            JSONArray jsonArray = m_Active.getJSONArray(name);
+            double[] list = new double[jsonArray.length()];
+            for (int i = 0; i < list.length; ++i)
+                list[i] = jsonArray.getDouble(i);
+            return list;
+        });
     }
 
     @Override
     public Object[] extractAnySequence(int id, AtomicReference<Object[]> var) {
-        JSONArray jsonArray = array(id, "extractAnySequence");
-        Object[] list = new Object[jsonArray.length()];
-        for (int i = 0; i < list.length; ++i)
-            list[i] = jsonArray.opt(i);
-        return result(var, list);
+        return extract(id, var, name -> {
+            JSONArray jsonArray = m_Active.getJSONArray(name);
+            Object[] list = new Object[jsonArray.length()];
+            for (int i = 0; i < list.length; ++i)
+                list[i] = jsonArray.opt(i);
+            return list;
+        });
     }
 }
