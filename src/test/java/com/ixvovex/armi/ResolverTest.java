@@ -48,7 +48,6 @@ public class ResolverTest extends ArmiTestBase {
 
         IRemoteObject proxied = client.getRemoteObjectRegister(base + "/proxy").lookupRemoteObject("hello");
         assertEquals(new URI(base).getPort(), new URI(proxied.getConnection().getRemoteURI()).getPort());
-        hello.lastClient = null;
         HelloClient callback = new HelloClient();
         client.activate(callback);
         IHelloServer.Factory.getInstance().create(proxied).yell("x", callback);
