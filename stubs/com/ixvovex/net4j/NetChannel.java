@@ -93,7 +93,7 @@ class NetChannel implements IChannel, SocketReactor.Selectable {
 		};
 	}
 
-	static String uri(String strScheme, String strHost, int nPort) {
+	private static String uri(String strScheme, String strHost, int nPort) {
 		return strScheme + "://" + (strHost.indexOf(':') >= 0 ? "[" + strHost + "]" : strHost) + ":" + nPort;
 	}
 

@@ -41,19 +41,24 @@ class TransportProtocol implements ITransportProtocol {
 	}
 
 	/**
-	 * Null for tcp. The default SSLContext reads the javax.net.ssl.* properties on first use.
+	 * Wraps a connected socket. For ssl the TLS handshake runs first, on selector and key, with
+	 * the default SSLContext, which reads the javax.net.ssl.* properties on first use.
 	 */
-	private SSLEngine createEngine(String strHost, int nPort, boolean bClient) throws IOException {
+	private NetChannel open(SocketChannel socket, Selector selector, SelectionKey key, String strHost, int nPort,
+			boolean bClient, IChannelHandler handler) throws IOException {
 		if (!"ssl".equals(m_strName)) {
-			return null;
+			return new NetChannel(m_Reactor, socket, null, m_strName, strHost, handler);
 		}
+		SSLEngine engine;
 		try {
-			SSLEngine engine = SSLContext.getDefault().createSSLEngine(strHost, nPort);
-			engine.setUseClientMode(bClient);
-			return engine;
+			engine = SSLContext.getDefault().createSSLEngine(strHost, nPort);
 		} catch (NoSuchAlgorithmException ex) {
 			throw new SSLException("no TLS context", ex);
 		}
+		engine.setUseClientMode(bClient);
+		NetChannel channel = new NetChannel(m_Reactor, socket, engine, m_strName, strHost, handler);
+		channel.handshake(selector, key, System.currentTimeMillis() + m_Config.getHandshakeTimeoutMs());
+		return channel;
 	}
 
 	private void configure(NetworkChannel channel) throws IOException {
@@ -81,11 +86,7 @@ class TransportProtocol implements ITransportProtocol {
 					NetChannel.await(selector, key, SelectionKey.OP_CONNECT, nDeadline);
 				}
 			}
-			SSLEngine engine = createEngine(strHost, nPort, true);
-			channel = new NetChannel(m_Reactor, socket, engine, m_strName, strHost, handler);
-			if (engine != null) {
-				channel.handshake(selector, key, System.currentTimeMillis() + m_Config.getHandshakeTimeoutMs());
-			}
+			channel = open(socket, selector, key, strHost, nPort, true, handler);
 		} catch (IOException | RuntimeException ex) {
 			socket.close();
 			throw ex instanceof IOException ? (IOException) ex
@@ -142,12 +143,7 @@ class TransportProtocol implements ITransportProtocol {
 		NetChannel channel;
 		try (Selector selector = Selector.open()) {
 			configure(socket);
-			SSLEngine engine = createEngine(null, -1, false);
-			channel = new NetChannel(m_Reactor, socket, engine, m_strName, null, null);
-			if (engine != null) {
-				channel.handshake(selector, socket.register(selector, 0),
-						System.currentTimeMillis() + m_Config.getHandshakeTimeoutMs());
-			}
+			channel = open(socket, selector, socket.register(selector, 0), null, -1, false, null);
 		} catch (IOException | RuntimeException ex) {
 			logger.warn("accept: {}", ex.toString());
 			try {
