@@ -6,6 +6,7 @@ import com.ixvovex.armi.core.generated.HelloWorld.HelloServerSkeleton;
 import com.ixvovex.armi.core.generated.HelloWorld.IHelloClient;
 import com.ixvovex.armi.core.generated.HelloWorld.IHelloServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -16,6 +17,7 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -50,7 +52,7 @@ public abstract class ArmiTestBase {
     void shutdownCores() {
         for (ICore core : cores) {
             try {
-                core.shutdown();
+                assertTimeoutPreemptively(Duration.ofSeconds(10), core::shutdown);
             } catch (InternalException alreadyShutDown) {
             }
         }

@@ -48,6 +48,24 @@ public class HeartbeatTest extends ArmiTestBase {
         monitor.cancel();
         assertEquals("cancelled", cancelled.nextBesidesSuccess());
 
+        // the oldest monitor keeps beating while newer ones are added
+        Outcomes oldest = new Outcomes();
+        client.addHeartbeatMonitor(local, remote, oldest);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            client.addHeartbeatMonitor(local, remote, new Outcomes());
+        }
+        assertFalse(oldest.events.isEmpty(), "the oldest monitor did not beat");
+
+        // a deactivated target is a failed beat, and the monitor thread goes on
+        HelloServer target = new HelloServer();
+        peer.activate(target);
+        Outcomes deactivated = new Outcomes();
+        client.addHeartbeatMonitor(local, client.uri2object(peer.getListenService(uri).object2uri(target)), deactivated);
+        assertEquals("success", deactivated.next());
+        peer.deactivate(target);
+        assertEquals("fail", deactivated.nextBesidesSuccess());
+
         Outcomes failing = new Outcomes();
         client.addHeartbeatMonitor(local, remote, failing);
         assertEquals("success", failing.next());

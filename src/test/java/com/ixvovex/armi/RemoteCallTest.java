@@ -95,7 +95,7 @@ public class RemoteCallTest extends ArmiTestBase {
     }
 
     @Test
-    void errorsReachTheCaller() {
+    void errorsReachTheCaller() throws Exception {
         ICore server = core();
         HelloServer hello = new HelloServer();
         String uri = serve(server, hello);
@@ -109,7 +109,24 @@ public class RemoteCallTest extends ArmiTestBase {
         IHelloServer unknown = IHelloServer.Factory.getInstance().createInstance(client.uri2object(uri + "?999"));
         assertThrows(RemoteNullPointerException.class, () -> unknown.hello("x"));
 
+        // over binary an unknown method id is refused, and the server still answers
+        IRemoteObject binary = core(config -> config.setJSONAllowed(false)).uri2object(server.getListenService(uri).object2uri(hello));
+        MethodInfo missing = new MethodInfo(77, "missing") {
+            public void notify(ISkeletonObject caller, IPacketExtractor requestBody) { }
+            public void invoke(ISkeletonObject caller, IPacketExtractor requestBody, IPacketInserter responseBody) { }
+        };
+        assertThrows(RemoteNullPointerException.class, () -> binary.createRequest(missing, new BaseCompletionHandler() {
+            public void complete(IPacketExtractor packetExtractor) { }
+        }).execute());
+        assertEquals("Hello b", IHelloServer.Factory.getInstance().createInstance(binary).hello("b"));
+
+        // a call pending when its connection closes is abandoned at once
         IRemoteObject ro = client.uri2object(server.getListenService(uri).object2uri(hello));
+        ICore pending = core(config -> config.setInvocationTimeout(5000));
+        IRemoteObject slow = pending.uri2object(server.getListenService(uri).object2uri(hello));
+        new Thread(() -> { try { Thread.sleep(200); } catch (InterruptedException ex) { } pending.shutdown(); }).start();
+        assertThrows(RemoteException.class, () -> IHelloServer.Factory.getInstance().createInstance(slow).hello("sleep"));
+
         ro.getConnection().close();
         assertThrows(ConnectionException.class, () -> IHelloServer.Factory.getInstance().createInstance(ro).hello("x"));
     }

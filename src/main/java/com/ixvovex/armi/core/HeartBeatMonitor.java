@@ -128,15 +128,14 @@ class HeartBeatMonitor implements IHeartbeatMonitor, Comparable<HeartBeatMonitor
     }
 
     /**
-     * The order is reversed: a later expiry compares lower. With this due at 5000 and o due at
-     * 2000, the result is -1, so this sorts first.
+     * The earlier expiry sorts first. With this due at 5000 and o due at 2000, the result is 1.
      */
     public int compareTo(HeartBeatMonitor o)
     {
         if (o.m_nNextExpiryTimeMs.before(m_nNextExpiryTimeMs))
-            return -1;
-        else if (o.m_nNextExpiryTimeMs.after(m_nNextExpiryTimeMs))
             return 1;
+        else if (o.m_nNextExpiryTimeMs.after(m_nNextExpiryTimeMs))
+            return -1;
         else
             return 0;
     }
@@ -237,6 +236,10 @@ class HeartBeatMonitor implements IHeartbeatMonitor, Comparable<HeartBeatMonitor
             bHeartBeatSuccess = false;
         }
         catch (TimeOutException te)
+        {
+            bHeartBeatSuccess = false;
+        }
+        catch (RemoteException re)
         {
             bHeartBeatSuccess = false;
         }

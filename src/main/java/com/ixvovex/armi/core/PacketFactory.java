@@ -184,9 +184,10 @@ class PacketFactory implements IDispatchContext {
 	}
 	
 	/**
-	 * Pending handlers are dropped without being notified.
+	 * Pending handlers are told they are abandoned, then dropped.
 	 */
 	public synchronized void clearCompletionHandlers() {
+        for(IInternalCompletionHandler ch : m_mapId2CompletionHandler.values()) ch.abandoned();
         m_mapId2CompletionHandler.clear();
 	}
 }

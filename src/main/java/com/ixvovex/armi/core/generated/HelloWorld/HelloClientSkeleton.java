@@ -21,8 +21,8 @@ public abstract class HelloClientSkeleton implements ISkeletonObject, IHelloClie
     }
     @Override public MethodInfo getMethodInfo(int methodId)
     {
-        // An id outside 0..2 throws ArrayIndexOutOfBoundsException.
-        return HelloClientIds.Methods[methodId];
+        // An id outside 0..2 gives null.
+        return methodId < 0 || methodId >= HelloClientIds.Methods.length ? null : HelloClientIds.Methods[methodId];
     }
 
     void heartbeatInvoke(IPacketExtractor pe, IPacketInserter pi ) throws UserException, TimeOutException

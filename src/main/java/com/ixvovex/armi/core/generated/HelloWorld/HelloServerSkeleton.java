@@ -22,12 +22,11 @@ public abstract class HelloServerSkeleton implements ISkeletonObject, IHelloServ
     }
 
     /**
-     * Method ids index the Methods array directly, so an id outside its bounds throws
-     * ArrayIndexOutOfBoundsException.
+     * Method ids index the Methods array directly; an id outside its bounds gives null.
      */
     @Override
     public MethodInfo getMethodInfo(int methodId) {
-        return HelloServerIds.Methods[methodId];
+        return methodId < 0 || methodId >= HelloServerIds.Methods.length ? null : HelloServerIds.Methods[methodId];
     }
 
     /**

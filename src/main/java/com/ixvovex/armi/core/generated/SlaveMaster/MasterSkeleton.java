@@ -23,9 +23,8 @@ public abstract class MasterSkeleton implements ISkeletonObject, IMaster {
 
     @Override
     public MethodInfo getMethodInfo(int methodId) {
-        // Relies on MasterIds.Methods being ordered by id; an out-of-range id throws
-        // ArrayIndexOutOfBoundsException.
-        return MasterIds.Methods[methodId];
+        // Relies on MasterIds.Methods being ordered by id; an out-of-range id gives null.
+        return methodId < 0 || methodId >= MasterIds.Methods.length ? null : MasterIds.Methods[methodId];
     }
 
     /**

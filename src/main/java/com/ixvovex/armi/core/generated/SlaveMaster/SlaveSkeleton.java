@@ -19,9 +19,8 @@ public abstract class SlaveSkeleton implements ISkeletonObject, ISlave
     
     public MethodInfo getMethodInfo(int methodId)
     {
-        // Indexes the array directly, so an id outside SlaveIds.Methods throws
-        // ArrayIndexOutOfBoundsException.
-        return SlaveIds.Methods[methodId];
+        // Indexes the array directly; an id outside SlaveIds.Methods gives null.
+        return methodId < 0 || methodId >= SlaveIds.Methods.length ? null : SlaveIds.Methods[methodId];
     }
     
 

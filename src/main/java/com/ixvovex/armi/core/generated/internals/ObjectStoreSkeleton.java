@@ -17,9 +17,8 @@ public abstract class ObjectStoreSkeleton implements ISkeletonObject, IObjectSto
 
 	@Override
 	public MethodInfo getMethodInfo(int methodId) {
-		// methodId indexes the Methods array directly, so an id outside its range throws
-		// ArrayIndexOutOfBoundsException.
-		return ObjectStoreIds.Methods[methodId];
+		// methodId indexes the Methods array directly; an id outside its range gives null.
+		return methodId < 0 || methodId >= ObjectStoreIds.Methods.length ? null : ObjectStoreIds.Methods[methodId];
 	}
 
 	void heartbeatInvoke(IPacketExtractor pe,IPacketInserter pi) throws UserException, TimeOutException{
