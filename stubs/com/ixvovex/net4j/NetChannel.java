@@ -127,15 +127,16 @@ class NetChannel implements IChannel, SocketReactor.Selectable {
 			return;
 		}
 		m_Reactor.cancel(m_Socket);
-		try {
-			m_Socket.close();
-		} catch (IOException ex) {
-			logger.debug("close: ", ex);
-		}
+		// the handler hears of it first, so it stops sending before the socket closes
 		if (bError) {
 			m_Handler.onError();
 		} else {
 			m_Handler.onClose();
+		}
+		try {
+			m_Socket.close();
+		} catch (IOException ex) {
+			logger.debug("close: ", ex);
 		}
 	}
 

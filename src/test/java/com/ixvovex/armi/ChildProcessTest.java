@@ -34,13 +34,10 @@ public class ChildProcessTest extends ArmiTestBase {
         core.shutdown();
     }
 
-    @Test
-    void childRegistersServesAndEnds(@TempDir Path dir) throws Exception {
-        ICore master = core(config -> config.setSlaveRegisterTimeout(30000));
-        Path result = dir.resolve("result");
+    private static IProcessStartInfo startInfo(Path result) {
         String[] command = { System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
                 System.getProperty("java.class.path"), ChildProcessTest.class.getName() };
-        IChildProcess child = master.getChildProcessFactory().createProcess(new IProcessStartInfo() {
+        return new IProcessStartInfo() {
             public int getNumberOfArguments() { return command.length; }
             public String getArgument(int index) { return command[index]; }
             public boolean getMergeEnvironment() { return true; }
@@ -48,11 +45,25 @@ public class ChildProcessTest extends ArmiTestBase {
             public String getEnvVarsKey(int index) { return "ARMI_TEST_RESULT"; }
             public String getEnvVarsVal(int index) { return result.toString(); }
             public int getEnvVarsMode(int index) { return Env_Set; }
-        });
+        };
+    }
+
+    @Test
+    void childRegistersServesAndEnds(@TempDir Path dir) throws Exception {
+        ICore master = core(config -> config.setSlaveRegisterTimeout(30000));
+        Path result = dir.resolve("result");
+        IChildProcess child = master.getChildProcessFactory().createProcess(startInfo(result));
         assertNotNull(child);
         assertEquals("Hello c", IHelloServer.Factory.getInstance().create(child.getObjectRegister().lookupRemoteObject("hello")).hello("c"));
         child.close();
         await(() -> Files.exists(result) && result.toFile().length() > 0);
         assertEquals("0", Files.readString(result));
+    }
+
+    @Test
+    void lateChildIsEnded(@TempDir Path dir) throws Exception {
+        ICore master = core(config -> config.setSlaveRegisterTimeout(100));
+        assertNull(master.getChildProcessFactory().createProcess(startInfo(dir.resolve("result"))));
+        await(() -> ProcessHandle.current().children().count() == 0);
     }
 }

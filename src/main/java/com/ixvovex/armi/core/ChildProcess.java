@@ -9,6 +9,8 @@ import com.ixvovex.armi.TimeOutException;
 import com.ixvovex.armi.core.generated.SlaveMaster.ISlave;
 import com.ixvovex.armi.core.generated.SlaveMaster.SlaveStub;
 
+import java.util.concurrent.TimeUnit;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -56,6 +58,15 @@ import org.slf4j.LoggerFactory;
 		// This terminates the slave and waits for it to unregister. If that throws, the cached
 		// register is kept.
 		m_Factory.onChildProcessClose(this);
+		// The child still awaits the answer to its unregisterSlave, so wait for it to end.
+		try
+		{
+			m_osProcess.waitFor(m_Core.getConfig().getSlaveUnregisterTimeout(), TimeUnit.MILLISECONDS);
+		}
+		catch (InterruptedException ex)
+		{
+			logger.warn("interrupted while waiting for the child process to end");
+		}
 		// Clearing the cache makes a later getObjectRegister resolve the register again.
 		m_ObjectRegister = null;
 	}

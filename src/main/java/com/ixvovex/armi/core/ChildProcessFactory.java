@@ -183,9 +183,10 @@ import org.slf4j.LoggerFactory;
 			osProcess = m_ProcessStarter.startNewProcess(processStartInfo, m_Svc.getLocalURI(), m_strMasterName, strSlaveId);
 			slave = m_Master.awaitSlaveRegistered(strSlaveId, m_Core.getConfig().getSlaveRegisterTimeout());
 		}
-		catch (IOException except)
+		catch (IOException | TimeOutException except)
 		{
-			// A start failure leaves slave null, so the method returns null rather than throwing.
+			// A start failure or a late registration leaves slave null, so the method returns
+			// null rather than throwing.
 			logger.error("unable to start process: {}", except);
 		}
 		finally
