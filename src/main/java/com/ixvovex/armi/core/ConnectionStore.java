@@ -192,13 +192,15 @@ class ConnectionStore implements IConnectionFactoryResolver {
 
     /**
      * Without a port, or with port 0, a free port is bound. The local URI names the bound port.
+     * A "*" host binds every interface; like no host, the local URI then names this machine.
      */
     IConnectionService startListenService(String strBindURI, String strOptions) {
         logger.trace("startListenService('{}', '{}')", strBindURI, strOptions);
-        URI uri = parse(strBindURI);
+        boolean bAnyHost = strBindURI.matches("[^:/]+://\\*.*");
+        URI uri = parse(bAnyHost ? strBindURI.replaceFirst("\\*", "0.0.0.0") : strBindURI);
         ListenService service = new ListenService(strBindURI);
         try {
-            String strHost = uri.getHost() != null ? uri.getHost() : InetAddress.getLocalHost().getHostName();
+            String strHost = uri.getHost() != null && !bAnyHost ? uri.getHost() : InetAddress.getLocalHost().getHostName();
             service.m_Server = getTransportProtocol(uri).listen(uri.getHost(), Math.max(uri.getPort(), 0), service::accept);
             int nPort = ((InetSocketAddress) service.m_Server.getLocalAddress()).getPort();
             service.m_strLocalURI = uri.getScheme() + "://" + strHost + ":" + nPort + uri.getPath();

@@ -83,56 +83,64 @@ public class HelloWorld {
 
 	static void server(String strBindURI) throws Exception {
 		ICore core = ARMI.createInstance();
-		HelloServer server = new HelloServer();
-		core.activate(server);
-		core.getObjectRegistrar().registerObject(ServerName, server);
-		IConnectionService service = core.startListenService(strBindURI);
-		System.out.println("serving '" + ServerName + "' at " + service.getLocalURI() + " until standard input closes");
-		while (System.in.read() != -1) {
+		try {
+			HelloServer server = new HelloServer();
+			core.activate(server);
+			core.getObjectRegistrar().registerObject(ServerName, server);
+			IConnectionService service = core.startListenService(strBindURI);
+			System.out.println("serving '" + ServerName + "' at " + service.getLocalURI() + " until standard input closes");
+			while (System.in.read() != -1) {
+			}
+		} finally {
+			core.flushAndShutdown();
 		}
-		core.flushAndShutdown();
 	}
 
 	static void client(String strServerURI, List<String> names) throws Exception {
 		ICore core = ARMI.createInstance();
-		IHelloServer server = new HelloServerSingleton(ServerName, new DefaultRemoteObjectProvider(core, strServerURI));
-		for (String name : names) {
-			System.out.println(server.hello(name));
+		try {
+			IHelloServer server = new HelloServerSingleton(ServerName, new DefaultRemoteObjectProvider(core, strServerURI));
+			for (String name : names) {
+				System.out.println(server.hello(name));
+			}
+			HelloClient client = new HelloClient(names.size());
+			core.activate(client);
+			for (String name : names) {
+				server.yell(name, client);
+			}
+			client.m_Latch.await(5, TimeUnit.SECONDS);
+		} finally {
+			core.shutdown();
 		}
-		HelloClient client = new HelloClient(names.size());
-		core.activate(client);
-		for (String name : names) {
-			server.yell(name, client);
-		}
-		client.m_Latch.await(5, TimeUnit.SECONDS);
-		core.shutdown();
 	}
 
 	static void child(List<String> names) throws Exception {
 		ICore core = ARMI.createInstance();
-		String[] command = { System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), HelloWorld.class.getName() };
-		IChildProcess child = core.getChildProcessFactory().createProcess(new IProcessStartInfo() {
-			public int getNumberOfArguments() { return command.length; }
-			public String getArgument(int nIndex) { return command[nIndex]; }
-			public boolean getMergeEnvironment() { return true; }
-			public int getNumberOfEnvVars() { return 0; }
-			public String getEnvVarsKey(int nIndex) { return null; }
-			public String getEnvVarsVal(int nIndex) { return null; }
-			public int getEnvVarsMode(int nIndex) { return 0; }
-		});
-		if (child == null) {
-			System.out.println("the child process did not register in time");
+		try {
+			String[] command = { System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), HelloWorld.class.getName() };
+			IChildProcess child = core.getChildProcessFactory().createProcess(new IProcessStartInfo() {
+				public int getNumberOfArguments() { return command.length; }
+				public String getArgument(int nIndex) { return command[nIndex]; }
+				public boolean getMergeEnvironment() { return true; }
+				public int getNumberOfEnvVars() { return 0; }
+				public String getEnvVarsKey(int nIndex) { return null; }
+				public String getEnvVarsVal(int nIndex) { return null; }
+				public int getEnvVarsMode(int nIndex) { return 0; }
+			});
+			if (child == null) {
+				System.out.println("the child process did not register in time");
+				return;
+			}
+			System.out.println("child process started");
+			IHelloServer server = IHelloServer.Factory.getInstance().create(child.getObjectRegister().lookupRemoteObject(ServerName));
+			for (String name : names) {
+				System.out.println(server.hello(name));
+			}
+			child.close();
+			System.out.println("child process closed");
+		} finally {
 			core.shutdown();
-			return;
 		}
-		System.out.println("child process started");
-		IHelloServer server = IHelloServer.Factory.getInstance().create(child.getObjectRegister().lookupRemoteObject(ServerName));
-		for (String name : names) {
-			System.out.println(server.hello(name));
-		}
-		child.close();
-		System.out.println("child process closed");
-		core.shutdown();
 	}
 
 	static int runChild() {
