@@ -110,7 +110,8 @@ public class RemoteCallTest extends ArmiTestBase {
         assertThrows(RemoteNullPointerException.class, () -> unknown.hello("x"));
 
         // over binary an unknown method id is refused, and the server still answers
-        IRemoteObject binary = core(config -> config.setJSONAllowed(false)).uri2object(server.getListenService(uri).object2uri(hello));
+        String helloUri = server.getListenService(uri).object2uri(hello);
+        IRemoteObject binary = core(config -> config.setJSONAllowed(false)).uri2object(helloUri);
         MethodInfo missing = new MethodInfo(77, "missing") {
             public void notify(ISkeletonObject caller, IPacketExtractor requestBody) { }
             public void invoke(ISkeletonObject caller, IPacketExtractor requestBody, IPacketInserter responseBody) { }
@@ -121,12 +122,12 @@ public class RemoteCallTest extends ArmiTestBase {
         assertEquals("Hello b", IHelloServer.Factory.getInstance().createInstance(binary).hello("b"));
 
         // a call pending when its connection closes is abandoned at once
-        IRemoteObject ro = client.uri2object(server.getListenService(uri).object2uri(hello));
         ICore pending = core(config -> config.setInvocationTimeout(5000));
-        IRemoteObject slow = pending.uri2object(server.getListenService(uri).object2uri(hello));
+        IRemoteObject slow = pending.uri2object(helloUri);
         new Thread(() -> { try { Thread.sleep(200); } catch (InterruptedException ex) { } pending.shutdown(); }).start();
         assertThrows(RemoteException.class, () -> IHelloServer.Factory.getInstance().createInstance(slow).hello("sleep"));
 
+        IRemoteObject ro = client.uri2object(helloUri);
         ro.getConnection().close();
         assertThrows(ConnectionException.class, () -> IHelloServer.Factory.getInstance().createInstance(ro).hello("x"));
     }
