@@ -402,7 +402,7 @@ class AnyIO {
 
         @Override
         public Object get(PacketExtractor pe) {
-            return pe.extractStringSequence(pt);
+            return pe.extractStringSequence(0);
         }
     }
 

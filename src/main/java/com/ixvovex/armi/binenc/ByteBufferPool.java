@@ -122,11 +122,11 @@ public class ByteBufferPool
               b.clear();
               return b;
             }
+            m_nAllocated++;
         } finally {
             m_Lock.unlock();
         }
 
-        m_nAllocated++;
         return allocBuf();
     }
 

@@ -84,7 +84,7 @@ class PacketReceiver implements IPacketReceiver {
             theBuffer.flip(); // flip full buffer
             ++packet.m_nCurrentByteBuffer; // continue with next
          }
-      } while ( theBuffer.position() >= theBuffer.limit() ); // buffers full?
+      } while ( theBuffer.position() == 0 ); // a full buffer was flipped: read on into the next
 
       logger.trace( "returning false with still " + packet.m_nBytesLeftToRecv + " bytes to receive" );
       return false;
