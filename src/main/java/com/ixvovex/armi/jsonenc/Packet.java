@@ -90,9 +90,11 @@ public class Packet implements IPacket {
 		}
 		
 		// Created once, so repeated calls share one inserter and payload. After a flip from
-		// receiving, this starts a new empty payload in place of the received one.
+		// receiving, this starts a new empty payload in place of the received one, and commit
+		// serializes it anew.
 		if (m_PacketInserter == null){
 			m_Payload=new JSONObject();
+			m_ByteBuffer=null;
 				
 			m_PacketInserter = new PacketInserter(m_Core,this, m_Payload, bByteSequenceAsBase64String);
 			

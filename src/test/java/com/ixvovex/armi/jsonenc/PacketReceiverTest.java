@@ -2,9 +2,12 @@ package com.ixvovex.armi.jsonenc;
 
 import com.ixvovex.armi.IPacket;
 import com.ixvovex.armi.IPacketExtractor;
+import com.ixvovex.armi.IPacketInserter;
 import com.ixvovex.armi.IPacketReceiver;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -60,5 +63,14 @@ public class PacketReceiverTest {
         assertTrue(receiver.receiveData(channel, packet));
         assertEquals("y", value(packet.get()));
         assertFalse(receiver.receiveData(channel, packet));
+
+        // a received packet flipped to sending carries the payload inserted after the flip
+        packet.get().flip();
+        IPacketInserter pi = packet.get().getPacketInserter();
+        pi.enterScope(new String[] { "a" });
+        pi.insertString(0, "z");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertTrue(packet.get().commit(Channels.newChannel(out)));
+        assertEquals("{\"payload\":{\"a\":\"z\"}}", out.toString(StandardCharsets.UTF_8));
     }
 }
