@@ -19,6 +19,9 @@ import static org.junit.jupiter.api.Assertions.*;
 public class ChildProcessTest extends ArmiTestBase {
 
     public static void main(String[] args) throws Exception {
+        // more output than a pipe holds, which nobody may have to read
+        System.out.print("x".repeat(1 << 17));
+        System.out.flush();
         ICore core = ARMI.createInstance();
         int result = core.run(new ISlaveProcess() {
             public void onActivateServices(ICore callDispatcher) {

@@ -4,7 +4,12 @@ import com.ixvovex.armi.core.generated.HelloWorld.HelloServerSingleton;
 import com.ixvovex.armi.core.generated.HelloWorld.HelloServerStub;
 import com.ixvovex.armi.core.generated.HelloWorld.IHelloServer;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -120,6 +125,18 @@ public class RemoteCallTest extends ArmiTestBase {
             public void complete(IPacketExtractor packetExtractor) { }
         }).execute());
         assertEquals("Hello b", IHelloServer.Factory.getInstance().createInstance(binary).hello("b"));
+
+        // packets whose dispatch header cannot be read are skipped, and the server still answers
+        try (Socket peer = new Socket("localhost", URI.create(uri).getPort())) {
+            byte[] request = "{\"version\":1,\"resource\":\"/\",\"encodings\":[\"json\"]}".getBytes(StandardCharsets.UTF_8);
+            DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+            out.writeInt(request.length);
+            out.write(request);
+            DataInputStream in = new DataInputStream(peer.getInputStream());
+            in.readFully(new byte[in.readInt()]);
+            out.write("{\"payload\":{}} {}".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("Hello x", stub.hello("x"));
 
         // a call pending when its connection closes is abandoned at once
         ICore pending = core(config -> config.setInvocationTimeout(5000));

@@ -16,7 +16,16 @@ public class ShutdownTest extends ArmiTestBase {
 
     @Test
     void shutdownClosesConnectionsAndRefusesLaterCalls() throws Exception {
-        ICore server = core();
+        // a core also starts where its version file cannot be found
+        Thread thread = Thread.currentThread();
+        ClassLoader loader = thread.getContextClassLoader();
+        thread.setContextClassLoader(new ClassLoader(null) { });
+        ICore server;
+        try {
+            server = core();
+        } finally {
+            thread.setContextClassLoader(loader);
+        }
         String uri = serve(server, new HelloServer());
         ICore client = core();
         IHelloServer stub = lookup(client, uri);

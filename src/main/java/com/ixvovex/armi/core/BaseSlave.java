@@ -107,7 +107,7 @@ import org.slf4j.LoggerFactory;
     	try
     	{
     		// The slave must be activated before the master is looked up, and it stays active
-    		// until deactivate below.
+    		// until deactivate in the finally below.
     		m_Core.activate(this);
     		logger.trace("requesting object '{}' @ '{}'", m_strMasterName, m_strMasterURI);
     		IObjectRegister remoteRegister = m_Core.getRemoteObjectRegister(m_strMasterURI);
@@ -166,7 +166,6 @@ import org.slf4j.LoggerFactory;
     			logger.error("error: unable to retrieve master with name '{}'", m_strMasterName);
     			m_ReturnCode = -2;
     		}
-    		m_Core.deactivate(this);
     	}
     	catch (VersionMismatchException toe)
     	{
@@ -182,6 +181,10 @@ import org.slf4j.LoggerFactory;
     	{
     		logger.error("run: ", ue);
     		m_ReturnCode = -3;
+    	}
+    	finally
+    	{
+    		m_Core.deactivate(this);
     	}
     	
     	return m_ReturnCode;

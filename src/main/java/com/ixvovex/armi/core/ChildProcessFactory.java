@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 	private final Lock m_Lock = new ReentrantLock(true);
     private ICore m_Core;
     private String m_strMasterName;
-    private MasterImpl m_Master;
+    private volatile MasterImpl m_Master;
     private IConnectionService  m_Svc;
     private ProcessStarter m_ProcessStarter;
 
@@ -130,6 +130,8 @@ import org.slf4j.LoggerFactory;
         		pb.environment().putAll(env);
         	}
 
+        	// the child's output goes where the master's goes, so no unread pipe can stall it
+        	pb.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT);
         	return pb.start();
         }
     }

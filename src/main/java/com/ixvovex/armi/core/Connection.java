@@ -336,7 +336,11 @@ class Connection implements IBaseConnection
             m_lockQueueOutPacket.lock();
             try
             {
-                m_queueOutPacket.remove();
+                // shutdown or onClose may have cleared the queue during the write, destroying it
+                if (!m_queueOutPacket.remove(outPacket))
+                {
+                    return;
+                }
                 m_nPacketSend++;
 
                 // Wakes the shutdown() waiter once the last queued packet is written.

@@ -68,6 +68,7 @@ class DirectDispatch {
             break;
         default:
             logger.error("discarding packet of unknown type '\\" + di.type + "'");
+            packet.destroy();
             break;
         }
     }
@@ -91,11 +92,12 @@ class DirectDispatch {
         } catch (Exception ex) {
             logger.warn("dispatchError: ", ex);
         }
+        ric.m_PacketIn.destroy();
     }
 
     /**
      * Passes the whole context to the waiting handler, which can then read the result from
-     * ric.m_PacketIn. The incoming packet is not destroyed on this path.
+     * ric.m_PacketIn. The incoming packet is destroyed here only when no handler waits for it.
      */
     private void dispatchResult(int completionHandlerId, RemoteInvocationContext ric) {
         logger.trace("Dispatch [RESULT: completionHandlerId=" + completionHandlerId + "]");
@@ -106,8 +108,10 @@ class DirectDispatch {
             completionHandler = ric.m_DispatchContext.retrieveCompletionHandler(completionHandlerId);
             if (completionHandler != null)
                 completionHandler.complete(ric);
-            else
+            else {
                 logger.warn("unable to retrieve CompletionHandler associated with completionHandlerId=" + completionHandlerId);
+                ric.m_PacketIn.destroy();
+            }
         } catch (Exception ex) {
             logger.warn("dispatchResult: ", ex);
         }
@@ -129,8 +133,11 @@ class DirectDispatch {
                     // Set only around the call, so code run by the method can read the current
                     // context.
                     g_tlsRemoteInvocationContext.set(ric);
-                    mi.notify(skeleton, ric.m_PacketIn.getPacketExtractor());
-                    g_tlsRemoteInvocationContext.set(null);
+                    try {
+                        mi.notify(skeleton, ric.m_PacketIn.getPacketExtractor());
+                    } finally {
+                        g_tlsRemoteInvocationContext.set(null);
+                    }
                 } else {
                     logger.warn("unable to retrieve method associated with methodId=" + methodId);
                 }
@@ -156,8 +163,11 @@ class DirectDispatch {
                 MethodInfo mi = skeleton.getMethodInfo(methodName);
                 if (mi != null) {
                     g_tlsRemoteInvocationContext.set(ric);
-                    mi.notify(skeleton, ric.m_PacketIn.getPacketExtractor());
-                    g_tlsRemoteInvocationContext.set(null);
+                    try {
+                        mi.notify(skeleton, ric.m_PacketIn.getPacketExtractor());
+                    } finally {
+                        g_tlsRemoteInvocationContext.set(null);
+                    }
                 } else {
                     logger.warn("unable to retrieve method associated with methodName=" + methodName);
                 }
@@ -180,8 +190,11 @@ class DirectDispatch {
         try {
             ric.m_PacketOut = ric.m_DispatchContext.createResponsePacket(completionHandlerId);
             g_tlsRemoteInvocationContext.set(ric);
-            mi.invoke(skeleton, ric.m_PacketIn.getPacketExtractor(), ric.m_PacketOut.getPacketInserter());
-            g_tlsRemoteInvocationContext.set(null);
+            try {
+                mi.invoke(skeleton, ric.m_PacketIn.getPacketExtractor(), ric.m_PacketOut.getPacketInserter());
+            } finally {
+                g_tlsRemoteInvocationContext.set(null);
+            }
 
             ric.m_DispatchContext.enqueue(ric.m_PacketOut);
             ric.m_PacketOut = null;

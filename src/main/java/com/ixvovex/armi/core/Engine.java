@@ -92,6 +92,7 @@ public final class Engine implements ICore
             m_RemoteObjectStoreManager  = otherImpl.m_RemoteObjectStoreManager;
             m_SocketReactor         = otherImpl.m_SocketReactor;
             m_TCP                     = otherImpl.m_TCP;
+            m_SSL                     = otherImpl.m_SSL;
             m_Json                    = otherImpl.m_Json;
             m_Binary                = otherImpl.m_Binary;
             m_HeartbeatMonitorThread = otherImpl.m_HeartbeatMonitorThread;
@@ -200,21 +201,23 @@ public final class Engine implements ICore
           pImpl.m_RemoteObjectStoreManager = new RemoteObjectStoreManager(this);
 
           // The version file is only logged. At most 100 bytes from a single read end up in the
-          // message, and nothing is logged when read returns 0 or -1 or an IOException leaves len
-          // at 0.
+          // message, and nothing is logged when the file is missing, read returns 0 or -1, or an
+          // IOException leaves len at 0.
           URL filename = Thread.currentThread().getContextClassLoader().getResource("Version.txt");
 
           byte [] versionarray = new byte[100];
           int len = 0;
 
-          try 
+          if (filename != null)
           {
-            InputStream is = filename.openStream() ;
-            len = is.read(versionarray) ;
-          }
-          catch (IOException ex) 
-          {
-            logger.error("Couldn't read version file");
+            try (InputStream is = filename.openStream())
+            {
+              len = is.read(versionarray) ;
+            }
+            catch (IOException ex)
+            {
+              logger.error("Couldn't read version file");
+            }
           }
           if(len > 0)
           {
@@ -284,6 +287,7 @@ public final class Engine implements ICore
         pImpl.m_Json = null;
 
         logger.trace("releasing HTTPS Transport protocol");
+        pImpl.m_SSL = null;
 
         logger.trace("releasing TCP Transport protocol");
         pImpl.m_TCP = null;
@@ -374,6 +378,10 @@ public final class Engine implements ICore
         strConnectionURI += theURI.getAuthority();
         strConnectionURI += theURI.getPath();
 
+        if (theURI.getQuery() == null)
+        {
+            throw new InvalidUseException("uri2object: '" + strURI + "' names no object id");
+        }
         localObjectId = Integer.decode(theURI.getQuery());
 
         // The connection is obtained before the id is checked, so an id of 0 still goes through

@@ -80,7 +80,7 @@ public class ObjectRegistry {
 			register(newObjID, skelObj);
 		} else {
 			ISkeletonObject found = getHostedObject(skelObj.getLocalObjectId());
-			if(!found.equals(skelObj)) {
+			if(!skelObj.equals(found)) {
 				throw new RuntimeException("id of skeleton object does not correspond with registered object");
 			}
 		}

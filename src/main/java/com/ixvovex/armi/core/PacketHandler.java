@@ -32,10 +32,11 @@ public class PacketHandler implements Runnable
         while (m_PacketQueueIn.pop(ar))
         {
             DispatchData dd = ar.get();
-            IPacketExtractor pe = dd.packet.getPacketExtractor();
-            pe.enterScope(DispatchIds.Field.Names);
+            IPacketExtractor pe;
             try
             {
+                pe = dd.packet.getPacketExtractor();
+                pe.enterScope(DispatchIds.Field.Names);
                 // The dispatch header is record 0 inside the Names scope; its type field picks the
                 // route below.
                 dd.di = pe.extractRecord(0, null, DispatchInfoHack.class);
@@ -44,7 +45,7 @@ public class PacketHandler implements Runnable
             {
                 logger.error("dispatching information could not be extracted, discarding packet");
                 dd.packet.destroy();
-                return;
+                continue;
             }
             pe.leaveScope();
 
@@ -89,8 +90,7 @@ public class PacketHandler implements Runnable
         logger.trace("Stopping with processing");
         try
         {
-            // Waits until run returns, which happens when the inbound queue is terminated or a
-            // header cannot be extracted.
+            // Waits until run returns, which happens when the inbound queue is terminated.
             m_Thread.join();
             m_Thread = null;
         }

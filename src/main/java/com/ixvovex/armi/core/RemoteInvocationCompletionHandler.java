@@ -98,8 +98,11 @@ class RemoteInvocationCompletionHandler implements IInternalCompletionHandler
                 }
                 catch (InterruptedException ex)
                 {
-                    // An interrupt is logged, and waiting resumes with the remaining time.
+                    // An interrupt is logged and ends the wait as a timeout; the thread stays
+                    // interrupted.
                     logger.error("Interrupted exception caught while completing remote invocation: ", ex);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 

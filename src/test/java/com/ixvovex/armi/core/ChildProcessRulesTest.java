@@ -3,9 +3,11 @@ package com.ixvovex.armi.core;
 import com.ixvovex.armi.IProcessStartInfo;
 import com.ixvovex.armi.TimeOutException;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -16,9 +18,10 @@ import static org.junit.jupiter.api.Assertions.*;
 public class ChildProcessRulesTest {
 
     @Test
-    void environmentIsPrependedSetAndAppended() throws Exception {
+    void environmentIsPrependedSetAndAppended(@TempDir Path dir) throws Exception {
         String[][] vars = { { "PATH", "/pre:", "1" }, { "PATH", ":/post", "3" }, { "ARMI_SET", "v", "2" }, { "ARMI_NEW", "n", "3" } };
-        String[] command = { "/bin/sh", "-c", "printf '%s|%s|%s|%s' \"$PATH\" \"$ARMI_SET\" \"$ARMI_NEW\" \"$PDT_PROCID\"" };
+        Path out = dir.resolve("env");
+        String[] command = { "/bin/sh", "-c", "printf '%s|%s|%s|%s' \"$PATH\" \"$ARMI_SET\" \"$ARMI_NEW\" \"$PDT_PROCID\" > '" + out + "'" };
         Process process = new ChildProcessFactory.ProcessStarter().startNewProcess(new IProcessStartInfo() {
             public int getNumberOfArguments() { return command.length; }
             public String getArgument(int index) { return command[index]; }
@@ -28,7 +31,8 @@ public class ChildProcessRulesTest {
             public String getEnvVarsVal(int index) { return vars[index][1]; }
             public int getEnvVarsMode(int index) { return Integer.parseInt(vars[index][2]); }
         }, "tcp://localhost:1/", "master", "id-1");
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
+        String output = Files.readString(out);
         assertEquals("/pre:" + System.getenv("PATH") + ":/post|v|n|id-1", output);
     }
 
