@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 9: child processes. The child runs ChildProcessTest.main and writes the result of ICore.run
+ * Child processes. The child runs ChildProcessTest.main and writes the result of ICore.run
  * into the file that ARMI_TEST_RESULT names.
  */
 public class ChildProcessTest extends ArmiTestBase {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 1: settings.
+ * Settings.
  */
 public class ConfigTest {
 

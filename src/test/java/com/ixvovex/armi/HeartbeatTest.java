@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 7: heartbeats.
+ * Heartbeats.
  */
 public class HeartbeatTest extends ArmiTestBase {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 13: call logging.
+ * Call logging.
  */
 public class LoggingTest extends ArmiTestBase {
 

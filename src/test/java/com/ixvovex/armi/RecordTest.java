@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 8: record encoding.
+ * Record encoding.
  */
 public class RecordTest extends ArmiTestBase {
 

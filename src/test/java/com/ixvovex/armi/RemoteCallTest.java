@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 2 to 6: serving objects, calling them, finding them by name, callbacks and errors.
+ * Serving objects, calling them, finding them by name, callbacks and errors.
  */
 public class RemoteCallTest extends ArmiTestBase {
 

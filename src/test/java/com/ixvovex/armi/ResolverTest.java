@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 10, resource resolvers, and the connection handshake they answer.
+ * Resource resolvers, and the connection handshake they answer.
  */
 public class ResolverTest extends ArmiTestBase {
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 14: shutdown.
+ * Shutdown.
  */
 public class ShutdownTest extends ArmiTestBase {
 

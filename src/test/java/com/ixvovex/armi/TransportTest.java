@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs 11 and 12: calls over TLS, and a transport registered by the caller.
+ * Calls over TLS, and a transport registered by the caller.
  */
 public class TransportTest extends ArmiTestBase {
 
