@@ -48,22 +48,22 @@ class DirectDispatch {
         // Dispatch incoming packet
         //
         switch (di.type) {
-        case 69:
+        case DispatchInfoType.typeError:
             dispatchError(di.error.completionHandlerId, di.error.errorCode, di.error.errorMsg, ric);
             break;
-        case 73:
+        case DispatchInfoType.typeInvoke:
             dispatchInvoke(di.invoke.objectId, di.invoke.methodId, di.invoke.completionHandlerId, ric);
             break;
-        case -100:
+        case DispatchInfoType.typeInvokeS:
             dispatchInvokeS(di.invokeS.objectId, di.invokeS.methodName, di.invokeS.completionHandlerId, ric);
             break;
-        case 78:
+        case DispatchInfoType.typeNotify:
             dispatchNotify(di.notify.objectId, di.notify.methodId, ric);
             break;
-        case -95:
+        case DispatchInfoType.typeNotifyS:
             dispatchNotifyS(di.notifyS.objectId, di.notifyS.methodName, ric);
             break;
-        case 82:
+        case DispatchInfoType.typeResult:
             dispatchResult(di.result.completionHandlerId, ric);
             break;
         default:

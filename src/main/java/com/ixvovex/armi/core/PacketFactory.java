@@ -60,16 +60,16 @@ class PacketFactory implements IDispatchContext {
             // Write it as a (temp) record.
             DispatchInfoHack di = new DispatchInfoHack();
             // The packet decides whether the method is identified by numeric ID or by name. Types
-            // 73 and -100 must stay in line with the cases PacketHandler queues.
+            // typeInvoke and typeInvokeS must stay in line with the cases PacketHandler queues.
             if(packet.preferMethodId()) {
-                di.type = 73;
+                di.type = DispatchInfoType.typeInvoke;
                 di.invoke = new DispatchInfoInvoke();
                 di.invoke.objectId = localObjectId;
                 di.invoke.completionHandlerId = completionHandlerId;
                 di.invoke.methodId = methodInfo.getId();
             }
             else {
-                di.type = -100;
+                di.type = DispatchInfoType.typeInvokeS;
                 di.invokeS = new DispatchInfoInvokeS();
                 di.invokeS.objectId = localObjectId;
                 di.invokeS.completionHandlerId = completionHandlerId;
@@ -78,7 +78,7 @@ class PacketFactory implements IDispatchContext {
             // PacketHandler extracts record 0 from this same scope, so scope and index must change
             // together on both sides.
             packetInserter.enterScope(DispatchIds.Field.Names);
-            packetInserter.insertRecord(0, di);
+            packetInserter.insertRecord(DispatchIds.Field.ID.Dispatch, di);
             packetInserter.leaveScope();
         }
         else {
@@ -86,19 +86,19 @@ class PacketFactory implements IDispatchContext {
             DispatchInfoHack di = new DispatchInfoHack();
             // no completion notification required
             if(packet.preferMethodId()) {
-                di.type = 78;
+                di.type = DispatchInfoType.typeNotify;
                 di.notify = new DispatchInfoNotify();
                 di.notify.objectId = localObjectId;
                 di.notify.methodId = methodInfo.getId();
             }
             else {
-                di.type = -95;
+                di.type = DispatchInfoType.typeNotifyS;
                 di.notifyS = new DispatchInfoNotifyS();
                 di.notifyS.objectId = localObjectId;
                 di.notifyS.methodName = methodInfo.getName();
             }
             packetInserter.enterScope(DispatchIds.Field.Names);
-            packetInserter.insertRecord(0, di);
+            packetInserter.insertRecord(DispatchIds.Field.ID.Dispatch, di);
             packetInserter.leaveScope();
         }
         return packet;
@@ -116,13 +116,13 @@ class PacketFactory implements IDispatchContext {
 		IPacket packet = m_PacketProtocol.createOutPacket(m_Core);
 		IPacketInserter packetInserter = packet.getPacketInserter();
         DispatchInfoHack di = new DispatchInfoHack();
-        // PacketHandler dispatches type 82 directly instead of queuing it. responseId must be the
-        // handler ID the requester stored.
-        di.type = 82;
+        // PacketHandler dispatches typeResult directly instead of queuing it. responseId must be
+        // the handler ID the requester stored.
+        di.type = DispatchInfoType.typeResult;
         di.result = new DispatchInfoResult();
         di.result.completionHandlerId = responseId;
         packetInserter.enterScope(DispatchIds.Field.Names);
-        packetInserter.insertRecord(0, di);
+        packetInserter.insertRecord(DispatchIds.Field.ID.Dispatch, di);
         packetInserter.leaveScope();
 		return packet;
 	}
@@ -136,18 +136,18 @@ class PacketFactory implements IDispatchContext {
 	 */
 	@Override
 	public void sendErrorPacket(int responseId, int nErrorCode, String strMessage) {
-		// Unlike createResponsePacket, this enqueues the packet itself. Type 69 is also dispatched
+		// Unlike createResponsePacket, this enqueues the packet itself. typeError is also dispatched
 		// directly by PacketHandler.
 		IPacket packet = m_PacketProtocol.createOutPacket(m_Core);
 		IPacketInserter packetInserter = packet.getPacketInserter();
         DispatchInfoHack di = new DispatchInfoHack();
-        di.type = 69;
+        di.type = DispatchInfoType.typeError;
         di.error = new DispatchInfoError();
         di.error.completionHandlerId = responseId;
         di.error.errorCode = nErrorCode;
         di.error.errorMsg = strMessage;
         packetInserter.enterScope(DispatchIds.Field.Names);
-        packetInserter.insertRecord(0, di);
+        packetInserter.insertRecord(DispatchIds.Field.ID.Dispatch, di);
         packetInserter.leaveScope();
 		enqueue(packet);
 	}

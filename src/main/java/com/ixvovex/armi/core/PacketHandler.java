@@ -39,7 +39,7 @@ public class PacketHandler implements Runnable
                 pe.enterScope(DispatchIds.Field.Names);
                 // The dispatch header is record 0 inside the Names scope; its type field picks the
                 // route below.
-                dd.di = pe.extractRecord(0, null, DispatchInfoHack.class);
+                dd.di = pe.extractRecord(DispatchIds.Field.ID.Dispatch, null, DispatchInfoHack.class);
             }
             catch (Exception ex)
             {
@@ -52,17 +52,17 @@ public class PacketHandler implements Runnable
             // the packet type decides whether it is queued for later handling or dispatched directly
             switch (dd.di.type)
             {
-            case -100:
-            case -95:
-            case 73:
-            case 78:
+            case DispatchInfoType.typeInvokeS:
+            case DispatchInfoType.typeNotifyS:
+            case DispatchInfoType.typeInvoke:
+            case DispatchInfoType.typeNotify:
                 // Forwarded together with the extracted header, so the outbound consumer need not
                 // read it again.
                 m_PacketQueueOut.push(dd);
                 break;
 
-            case 69:
-            case 82:
+            case DispatchInfoType.typeError:
+            case DispatchInfoType.typeResult:
                 m_DirectDispatch.dispatch(dd.packet, dd.ctx, dd.di);
                 break;
             default:
