@@ -58,11 +58,11 @@ import org.slf4j.LoggerFactory;
 			}
 		
 			// Reached on timeout or interrupt. The abandoned flag makes a late result get dropped,
-			// so the returned -2 result is not overwritten.
+			// so the returned Timeout result is not overwritten.
 			if (!m_bResultReceived)
 			{
 				m_bWaitAbandoned = true;
-				m_Result.resultCode = -2;
+				m_Result.resultCode = ResourceResult.ResultCodes.Timeout;
 				m_Result.strData = "timeout expired";
 			}
 		}
@@ -91,7 +91,7 @@ import org.slf4j.LoggerFactory;
 		m_Result = result;
 		switch (m_Result.resultCode) 
 		{
-		case 0:
+		case ResourceResult.ResultCodes.NoError:
 			IBaseConnection cnx = m_ConnectionFactory.createConnection(m_Channel, false, m_Result.strData, m_strResource);
 			if (cnx != null)
 			{
@@ -113,9 +113,9 @@ import org.slf4j.LoggerFactory;
 	protected void onHandleRequest(String strResource, List<String> listEncoding)
 	{
 		logger.trace("onHandleRequest");
-		// On the active side an incoming request counts as a failed result (-6), which also wakes
-		// the waiter.
-		onHandleResult(new ResourceResult(-6, "unexpected request"));
+		// On the active side an incoming request counts as a failed result, which also wakes the
+		// waiter.
+		onHandleResult(new ResourceResult(ResourceResult.ResultCodes.ProtocolError, "unexpected request"));
 	}
 
 }

@@ -149,17 +149,17 @@ class ConnectionHandshakeThread implements Runnable {
         // back to the handshake as a disconnect instead of escaping the thread
         try {
             AtomicReference<IConnectionFactory> connectionFactoryRef = new AtomicReference<>();
-            // The resolver fills connectionFactoryRef; it is read only for result code 0.
+            // The resolver fills connectionFactoryRef; it is read only for NoError.
             final ResourceResult r = m_ConnectionFactoryResolver.resolveConnectionFactory(pasvCnxNego.getChannel(), strResource, vectorEncodings, connectionFactoryRef);
             switch (r.resultCode) {
-                case 2:
+                case ResourceResult.ResultCodes.RedirectInternal:
                     // asynchronous result is not handled yet
                     HandshakeData d = new HandshakeData();
                     d.handshake = pasvCnxNego;
                     d.strResource = strResource;
                     d.vectorEncodings = vectorEncodings;
                     break;
-                case 0:
+                case ResourceResult.ResultCodes.NoError:
                     pasvCnxNego.completeUseConnection(connectionFactoryRef.get(), r.strData, strResource);
                     break;
                 default:
@@ -167,8 +167,8 @@ class ConnectionHandshakeThread implements Runnable {
                     break;
             }
         } catch (RuntimeException rte) {
-            // Code -1 with the exception message reports the failure as a disconnect.
-            ResourceResult r = new ResourceResult(-1, rte.getMessage());
+            // InternalError with the exception message reports the failure as a disconnect.
+            ResourceResult r = new ResourceResult(ResourceResult.ResultCodes.InternalError, rte.getMessage());
             pasvCnxNego.completeDisconnect(r);
         }
     }

@@ -215,14 +215,14 @@ class DirectDispatch {
             if (ex.getCause() != null)
                 str += ex.getCause().getMessage();
             ric.m_DispatchContext.sendErrorPacket(completionHandlerId,
-                    -2,
+                    RemoteExceptionCodes.General,
                     str);
         }
     }
 
     /**
      * Request-response call: every path sends either a response or an error packet. Failed object
-     * or method lookups answer with code -1.
+     * or method lookups answer with code NullPointer.
      */
     private void dispatchInvoke(int objectId, int methodId, int completionHandlerId,
                                 RemoteInvocationContext ric) {
@@ -236,12 +236,12 @@ class DirectDispatch {
                 _dispatchInvoke(skeleton, mi, completionHandlerId, ric);
             else {
                 logger.warn("unable to retrieve method associated with methodId=" + methodId);
-                ric.m_DispatchContext.sendErrorPacket(completionHandlerId, -1,
+                ric.m_DispatchContext.sendErrorPacket(completionHandlerId, RemoteExceptionCodes.NullPointer,
                         "methodId \"" + methodId + "\" does not exist");
             }
         } else {
             logger.warn("unable to retrieve skeleton associated with objectId=" + objectId);
-            ric.m_DispatchContext.sendErrorPacket(completionHandlerId, -1,
+            ric.m_DispatchContext.sendErrorPacket(completionHandlerId, RemoteExceptionCodes.NullPointer,
                     "object does not exist");
         }
 
@@ -268,12 +268,12 @@ class DirectDispatch {
             else {
                 logger.warn("unable to retrieve method associated with methodName= {}", methodName);
                 ric.m_DispatchContext.sendErrorPacket(completionHandlerId,
-                        -1,
+                        RemoteExceptionCodes.NullPointer,
                         "method \"" + methodName + "\" does not exist");
             }
         } else {
             logger.warn("unable to retrieve skeleton associated with objectId=" + objectId);
-            ric.m_DispatchContext.sendErrorPacket(completionHandlerId, -1,
+            ric.m_DispatchContext.sendErrorPacket(completionHandlerId, RemoteExceptionCodes.NullPointer,
                     "object does not exist");
         }
 

@@ -69,14 +69,13 @@ class PassiveConnectionHandshake extends ConnectionHandshakeBase {
 	void completeUseConnection(IConnectionFactory connectionFactory, String strPacketProtocol, String strResource) {
 	    logger.trace("completeUseConnection");
 		// The fields are set before sendResult under the same lock, so onSendResultComplete sees
-		// the factory, protocol and resource. Result code 0 is sent with the chosen protocol as
-		// data.
+		// the factory, protocol and resource. NoError is sent with the chosen protocol as data.
 		m_Lock.lock();
 		try {
 			m_ConnectionFactory = connectionFactory;
 			m_strPacketProtocol = strPacketProtocol;
 			m_strResource = strResource;
-			super.sendResult(new ResourceResult(0, strPacketProtocol));
+			super.sendResult(new ResourceResult(ResourceResult.ResultCodes.NoError, strPacketProtocol));
 		} finally {
 			m_Lock.unlock();
 		}

@@ -76,9 +76,9 @@ class RemoteInvocationCompletionHandler implements IInternalCompletionHandler
     @Override
     public void abandoned()
     {
-        // Reported as code -3, so executeCompletion routes it to remoteException, being negative
-        // but not -1.
-        raiseException(-3, "abandoned");
+        // Reported as code WaitAbandoned, so executeCompletion routes it to remoteException, being
+        // negative but not NullPointer.
+        raiseException(RemoteExceptionCodes.WaitAbandoned, "abandoned");
     }
 
     // This method is supposed to be called on the thread blocked on the execute-remote-call.
@@ -130,7 +130,7 @@ class RemoteInvocationCompletionHandler implements IInternalCompletionHandler
             {
                 switch (m_nErrorCode)
                 {
-                case -1:
+                case RemoteExceptionCodes.NullPointer:
                     completionHandler.remoteNullPointerException(m_strErrorMessage);
                     break;
                 default:
