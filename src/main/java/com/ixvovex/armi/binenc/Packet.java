@@ -193,7 +193,7 @@ public class Packet
     {
       throw new RuntimeException ( "packet-header CRC invalid" );
     }
-    if ( m_Major != 0 || m_Minor != 1 )
+    if ( m_Major != MajorVersion || m_Minor != MinorVersion )
     {
       throw new RuntimeException ( "packet version mismatch, epxected '0.1' but got '" + m_Major + "." + m_Minor + "'" );
     }

@@ -40,11 +40,11 @@ class PacketExtractor extends BasePacketExtractor
     // Reusable temporary buffer
     private ByteBuffer m_TempBuffer;
     // byte count for various types
-    private static final int sizeOfShort = Short.SIZE / 8;
-    private static final int sizeOfInt = Integer.SIZE / 8;
-    private static final int sizeOfLong = Long.SIZE / 8;
-    private static final int sizeOfFloat = Float.SIZE / 8;
-    private static final int sizeOfDouble = Double.SIZE / 8;
+    private static final int sizeOfShort = Short.SIZE / Byte.SIZE;
+    private static final int sizeOfInt = Integer.SIZE / Byte.SIZE;
+    private static final int sizeOfLong = Long.SIZE / Byte.SIZE;
+    private static final int sizeOfFloat = Float.SIZE / Byte.SIZE;
+    private static final int sizeOfDouble = Double.SIZE / Byte.SIZE;
 
     /**
      * Buffers are supplied later by initBuffers, and no read may happen before that call.
@@ -60,7 +60,7 @@ class PacketExtractor extends BasePacketExtractor
         m_Decoder = charset.newDecoder();
         // Eight bytes holds the largest fixed-size value (long or double). Every multi-byte read
         // that crosses buffers shares this buffer, so calls on one extractor must not overlap.
-        m_TempBuffer = m_ByteBufferAllocator.allocate(8);     
+        m_TempBuffer = m_ByteBufferAllocator.allocate(sizeOfLong);
     }
 
     // Sets the buffers to extract from, starting at the first one

@@ -47,7 +47,7 @@ class PacketInserter extends BasePacketInserter {
       m_ByteBufferList = byteBufferList;
       // Holds one encoded value that does not fit in the current buffer's remaining space, so
       // putBytes can split its bytes across two buffers; 8 bytes covers long and double.
-      m_TempBuffer = byteBufferAllocator.allocate( 8 ); // largest useable datatype is long
+      m_TempBuffer = byteBufferAllocator.allocate( sizeOfLong ); // largest useable datatype is long
       m_utf8CharSet = Charset.forName("UTF8");
    }
 

@@ -47,7 +47,7 @@ public class PacketProtocol implements IPacketProtocol
    public IPacket createOutPacket(ICore theCore)
    {
       logger.trace("createOutPacket");
-      return new Packet(theCore, m_AnyIO, m_ByteBufferAllocator, m_ByteBufferPool, 1);
+      return new Packet(theCore, m_AnyIO, m_ByteBufferAllocator, m_ByteBufferPool, Packet.Sending);
    }
 
    @Override
@@ -68,17 +68,17 @@ public class PacketProtocol implements IPacketProtocol
    public ByteBuffer storeRecord(IRecord record) {
       logger.trace("storeRecord");
       // No core: the record is encoded on its own, outside any connection.
-      Packet p         = new Packet(null, m_AnyIO, m_ByteBufferAllocator, m_ByteBufferPool, 1);
+      Packet p         = new Packet(null, m_AnyIO, m_ByteBufferAllocator, m_ByteBufferPool, Packet.Sending);
       IPacketInserter pi = p.getPacketInserter();
       record.insertSelf(pi);
       // prepareCommitPacket sets m_PacketLen. That length includes the 8 header bytes held in the
       // first buffer.
       p.prepareCommitPacket();
       // the 8 header bytes are not copied
-      ByteBuffer b = m_ByteBufferAllocator.allocateDirect(p.m_PacketLen-8);
+      ByteBuffer b = m_ByteBufferAllocator.allocateDirect(p.m_PacketLen-Packet.HeaderLength);
       // See packet.prepareCommitPacket(), the first ByteBuffer contains the header that will be trimmed.
       for (int i = 1; i < p.m_ByteBufferList.size(); i++) {
-          // put copies each buffer's remaining bytes. Together they must fit m_PacketLen-8, or put
+          // put copies each buffer's remaining bytes. Together they must fit the body, or put
           // throws BufferOverflowException.
           b.put(p.m_ByteBufferList.get(i));
       }
@@ -92,7 +92,7 @@ public class PacketProtocol implements IPacketProtocol
    @Override
    public void loadRecord(IRecord record, ByteBuffer byteBuffer) {
       logger.trace("loadRecord");
-      Packet p         = new Packet(null, m_AnyIO, m_ByteBufferAllocator, m_ByteBufferPool, 2);
+      Packet p         = new Packet(null, m_AnyIO, m_ByteBufferAllocator, m_ByteBufferPool, Packet.Receiving);
       // The caller's buffer is read in place, not copied.
       p.m_ByteBufferList.add(byteBuffer);
       IPacketExtractor pe = p.getPacketExtractor();

@@ -38,7 +38,7 @@ class PacketReceiver implements IPacketReceiver {
       logger.trace( "receiveData" );
       Packet packet = (Packet)firstPacket.get();
       if ( packet == null ) {
-         packet = new Packet( m_Core, m_AnyIO, m_ByteBufferAllocator, m_ByteBufferPool, 2 );
+         packet = new Packet( m_Core, m_AnyIO, m_ByteBufferAllocator, m_ByteBufferPool, Packet.Receiving );
          firstPacket.set( packet );
       }
 

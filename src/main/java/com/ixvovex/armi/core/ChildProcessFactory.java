@@ -100,18 +100,18 @@ import org.slf4j.LoggerFactory;
         	{
         		String key = processStartInfo.getEnvVarsKey(envc);
         		String val = processStartInfo.getEnvVarsVal(envc);
-        		// Modes are 1 prepend, 2 set and 3 append, and any other mode is ignored. No
+        		// Modes are Env_Prepend, Env_Set and Env_Append; any other mode is ignored. No
         		// separator is added: prepending "/a:" to PATH "/b" gives "/a:/b". A missing
         		// variable counts as empty.
         		switch (processStartInfo.getEnvVarsMode(envc))
         		{
-        		case 1: // prepend
+        		case IProcessStartInfo.Env_Prepend:
         			env.put(key, val + (env.containsKey(key) ? env.get(key) : ""));
         			break;
-        		case 2: // set
+        		case IProcessStartInfo.Env_Set:
         			env.put(key, val);
         			break;
-        		case 3: // append
+        		case IProcessStartInfo.Env_Append:
         			env.put(key, (env.containsKey(key) ? env.get(key) : "") + val);
         			break;
         		default:

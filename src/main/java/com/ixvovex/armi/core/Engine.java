@@ -139,9 +139,9 @@ public final class Engine implements ICore
           pImpl.m_DispatcherPool.startProcessing(this, pImpl.m_Config.getDispatcherThreads());
 
           logger.trace("Registering the root object for remote invocation");
-          // The local object store is the root object and is registered under the fixed id -1, not
-          // an id the registry hands out.
-          pImpl.m_ObjectRegistry.register(-1, pImpl.m_LocalObjectStore);
+          // The local object store is the root object and is registered under the fixed id _ID_,
+          // not an id the registry hands out.
+          pImpl.m_ObjectRegistry.register(LocalObjectStore._ID_, pImpl.m_LocalObjectStore);
 
           logger.trace("Creating and starting the SelectReactor");
           pImpl.m_SocketReactor = Net.createSocketReactor();

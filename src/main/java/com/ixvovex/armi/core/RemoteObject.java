@@ -26,7 +26,7 @@ class RemoteObject implements IRemoteObject
     @Override
     public IRemoteRequest createRequest(MethodInfo methodInfo, ICompletionHandler completionHandler) throws TimeOutException
     {
-        return createRequest( methodInfo, completionHandler, -1 );
+        return createRequest( methodInfo, completionHandler, _defaultTimeOut );
     }
 
     @Override

@@ -24,7 +24,7 @@ class RemoteObjectStoreManager {
      */
     RemoteObjectStore getRemoteObjectStore(String strURI, String strConnectOptions) throws TimeOutException {
     	logger.trace("lookupObject('" + strURI + "','" + strConnectOptions + "'");
-    	String newURI = strURI + "?" + java.lang.Integer.toString(-1);
+    	String newURI = strURI + "?" + LocalObjectStore._ID_;
         IRemoteObject robj = m_Core.uri2object(newURI, strConnectOptions);
         IObjectStore objStore;
         try {

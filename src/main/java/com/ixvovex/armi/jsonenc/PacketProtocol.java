@@ -44,7 +44,7 @@ public class PacketProtocol implements IPacketProtocol {
 
     @Override
     public IPacket createOutPacket(ICore theCore) {
-        return new Packet(theCore, 1, m_utf8CharSet, "", bByteSequenceAsBase64String);
+        return new Packet(theCore, Packet.Sending, m_utf8CharSet, "", bByteSequenceAsBase64String);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class PacketReceiver
                 String result = new String(currentBytes, StandardCharsets.UTF_8);
                 logger.trace("recv: (" + Integer.toString(result.length()) + " chars) '" + result + "'");
                 nextPacket.set(
-                        new Packet(m_Core, 2,
+                        new Packet(m_Core, Packet.Receiving,
                                 m_utf8CharSet, result, this.bByteSequenceAsBase64String));
                 currentBytes = new byte[0];
                 return true;
