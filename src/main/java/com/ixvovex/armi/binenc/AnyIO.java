@@ -38,7 +38,7 @@ class AnyIO {
 
         @Override
         public Object get(PacketExtractor pe) {
-            return (Boolean) pe.extractBool();
+            return pe.extractBool();
         }
     }
 
@@ -87,7 +87,7 @@ class AnyIO {
 
         @Override
         public Object get(PacketExtractor pe) {
-            return (Byte) pe.extractByte();
+            return pe.extractByte();
         }
     }
 
@@ -136,7 +136,7 @@ class AnyIO {
 
         @Override
         public Object get(PacketExtractor pe) {
-            return (Short) pe.extractShort();
+            return pe.extractShort();
         }
     }
 
@@ -185,7 +185,7 @@ class AnyIO {
 
         @Override
         public Object get(PacketExtractor pe) {
-            return (Integer) pe.extractInt();
+            return pe.extractInt();
         }
     }
 
@@ -233,7 +233,7 @@ class AnyIO {
 
         @Override
         public Object get(PacketExtractor pe) {
-            return (Long) pe.extractLong();
+            return pe.extractLong();
         }
     }
 
@@ -281,7 +281,7 @@ class AnyIO {
 
         @Override
         public Object get(PacketExtractor pe) {
-            return (Float) pe.extractFloat();
+            return pe.extractFloat();
         }
     }
 
@@ -329,7 +329,7 @@ class AnyIO {
 
         @Override
         public Object get(PacketExtractor pe) {
-            return (Double) pe.extractDouble();
+            return pe.extractDouble();
         }
     }
 
@@ -373,7 +373,7 @@ class AnyIO {
         @Override
         public void put(Object obj, PacketInserter pi) {
             String v = (String)obj;
-            pi.put((String)v);
+            pi.put(v);
         }
 
         @Override

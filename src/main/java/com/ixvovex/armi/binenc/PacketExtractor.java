@@ -295,10 +295,9 @@ class PacketExtractor extends BasePacketExtractor
     public byte[] extractByteSequence(int id)
     {
         int lSequenceLength = extractSequenceLength(1);
-        int byteSize = lSequenceLength;     
         // extract into a byte buffer and return its backing array
-        ByteBuffer b = m_ByteBufferAllocator.allocate(byteSize);
-        extractBytes(b, byteSize);
+        ByteBuffer b = m_ByteBufferAllocator.allocate(lSequenceLength);
+        extractBytes(b, lSequenceLength);
         // The returned array is the buffer's whole backing array, so its length is whatever
         // capacity the allocator gave.
         return b.array();

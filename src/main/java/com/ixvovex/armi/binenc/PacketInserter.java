@@ -127,7 +127,7 @@ class PacketInserter extends BasePacketInserter {
    @Override
    public void insertRecordSequence( int id, List<? extends IRecord> val ) {
       // The count comes first so the reader knows how many records follow.
-      putLength( (long)val.size() );
+      putLength( val.size() );
 
       for (int i = 0; i < val.size(); ++i ) {
          val.get(i).insertSelf( this );
@@ -137,7 +137,7 @@ class PacketInserter extends BasePacketInserter {
 
    @Override
    public void insertStringSequence( int id, String[] val ) {
-      putLength( (long)val.length );
+      putLength( val.length );
 
       for (int i = 0; i < val.length; ++i ) {
          put( val[i] );
@@ -153,20 +153,20 @@ class PacketInserter extends BasePacketInserter {
          bytes[i] = ( val[i] ) ? (byte)1 : (byte)0;
       }
 
-      putLength( (long)val.length );
+      putLength( val.length );
       putBytes( bytes, val.length );
 
    }
 
    @Override
    public void insertByteSequence( int id, byte[] val ) {
-      putLength( (long)val.length );
+      putLength( val.length );
       putBytes( val, val.length );
    }
 
    @Override
    public void insertShortSequence( int id, short[] val ) {
-      putLength(  (long)val.length );
+      putLength( val.length );
 
       // As many whole elements as fit are bulk-copied into the current buffer. An element that
       // would straddle the buffer end goes through put(), which splits it and appends a new
@@ -200,7 +200,7 @@ class PacketInserter extends BasePacketInserter {
 
    @Override
    public void insertIntSequence( int id, int[] val ) {
-      putLength(  (long)val.length );
+      putLength( val.length );
 
       // Same chunking as insertShortSequence, with 4-byte elements.
       int offset = 0;
@@ -228,7 +228,7 @@ class PacketInserter extends BasePacketInserter {
 
    @Override
    public void insertLongSequence( int id, long[] val ) {
-      putLength(  (long)val.length );
+      putLength( val.length );
 
       // Same chunking as insertShortSequence, with 8-byte elements.
       int offset = 0;
@@ -256,7 +256,7 @@ class PacketInserter extends BasePacketInserter {
 
    @Override
    public void insertFloatSequence( int id, float[] val ) {
-      putLength(  (long)val.length );
+      putLength( val.length );
 
       // Same chunking as insertShortSequence, with 4-byte elements.
       int offset = 0;
@@ -284,7 +284,7 @@ class PacketInserter extends BasePacketInserter {
 
    @Override
    public void insertDoubleSequence( int id, double[] val ) {
-      putLength(  (long)val.length );
+      putLength( val.length );
 
       // Same chunking as insertShortSequence, with 8-byte elements.
       int offset = 0;
@@ -389,7 +389,7 @@ class PacketInserter extends BasePacketInserter {
       // The prefix is the UTF-8 byte count, not the char count: "é" is one char but 2 bytes.
       byte[] utf8bytes = val.getBytes( m_utf8CharSet );
       int length = utf8bytes.length;
-      putLength( (long)length );
+      putLength( length );
       putBytes( utf8bytes, length );
    }
 
@@ -473,7 +473,7 @@ class PacketInserter extends BasePacketInserter {
    @Override
    public void insertAnySequence( int id, Object[] val ) {
       // The count comes first, then each element is encoded through AnyIO.
-      putLength( (long)val.length );
+      putLength( val.length );
 
       for (int i = 0; i < val.length; ++i ) {
          putAny(val[i]);

@@ -45,8 +45,7 @@ class PacketReceiver implements IPacketReceiver {
       // The header is read first and parsed only once it is complete. A partial header returns
       // false, and reading resumes on the next call.
       if ( packet.m_bufferHeader.hasRemaining() ) {
-         int nRecv = 0;
-         nRecv = inputChannel.read( packet.m_bufferHeader );
+         int nRecv = inputChannel.read( packet.m_bufferHeader );
 
          // End of stream in the middle of a packet is reported as a closed channel, not as a short
          // packet.
@@ -63,9 +62,7 @@ class PacketReceiver implements IPacketReceiver {
       ByteBuffer theBuffer;
       do {
          theBuffer = packet.m_ByteBufferList.get( packet.m_nCurrentByteBuffer );
-         int nRecv = 0;
-
-         nRecv = inputChannel.read( theBuffer );
+         int nRecv = inputChannel.read( theBuffer );
 
          if ( nRecv == -1 ) {
             throw new ClosedChannelException();

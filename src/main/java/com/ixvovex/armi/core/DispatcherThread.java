@@ -24,7 +24,6 @@ class DispatcherThread implements Runnable {
     @Override
     public void run() {
         logger.trace("enter run");
-        logger.trace("enter run");
 
         AtomicReference<DispatchData> ar = new AtomicReference<>();
         // pop fills ar and returns false once the queue is terminated, which ends this thread.
