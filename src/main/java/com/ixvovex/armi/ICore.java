@@ -37,20 +37,20 @@ public interface ICore {
    IObjectRegistrar getObjectRegistrar();
    IHeartbeatMonitor addHeartbeatMonitor(IObject sender, IRemoteObject target, IHeartbeatMonitorCallback notifyee);
    /**
-    * protcol names the encoding. loadRecord must be given the same name to read the bytes back.
+    * protocol names the encoding. loadRecord must be given the same name to read the bytes back.
     * For the binary PacketProtocol the stored bytes omit the 8-byte packet header.
     */
-   ByteBuffer storeRecord(IRecord record, String protcol);
-   void loadRecord(IRecord record, ByteBuffer bfr, String protcol);
+   ByteBuffer storeRecord(IRecord record, String protocol);
+   void loadRecord(IRecord record, ByteBuffer bfr, String protocol);
    IConfig getConfig();
    IChildProcessFactory getChildProcessFactory();
    // run the slave process until it terminates
    int run(ISlaveProcess process);
    // look for a ISkeletonObject first, and get its remote object
    // extract an object value of any kind, and return the remote object
-   IRemoteObject extractRemoteObject(IPacketExtractor extractor,int NestingLevel);
+   IRemoteObject extractRemoteObject(IPacketExtractor extractor, int id);
    // generate an object id value of any kind, and return the remote object
-   void insertSkeletonObject(IPacketInserter inserter, int NestingLevel, IObject ObjectPtr);
+   void insertSkeletonObject(IPacketInserter inserter, int id, IObject object);
    /**
     * Adds a transport, in the sense of ITransportProtocol, to those this core offers.
     */

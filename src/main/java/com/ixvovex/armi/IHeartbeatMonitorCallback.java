@@ -13,11 +13,11 @@ public interface IHeartbeatMonitorCallback {
 
 	/**
 	 * Callback when the heartbeat fails.
-	 * @param object_local
+	 * @param object
 	 * @return Return true to remove the object from the set of services
 	 *         to be monitored. Return false to keep monitoring the object.
 	 */
-	boolean heartbeatFail(IObject object_local);
+	boolean heartbeatFail(IObject object);
 
 	/**
 	 * Callback when the heartbeat for the object is cancelled.

@@ -134,15 +134,15 @@ public class ByteBufferPool
      * All ByteBuffer's are added to the freelist of the requested
      * pool
      */
-    void free(List<ByteBuffer> m_ByteBufferList) {
+    void free(List<ByteBuffer> byteBufferList) {
         logger.trace("free(...)");
         m_Lock.lock();
         try {
           // Buffers go back unreset; alloc and allocAppendOne clear them on reuse. The caller's
           // list is emptied so it no longer refers to them.
-          m_freeList.addAll(m_ByteBufferList);
-          m_nFreed += m_ByteBufferList.size();
-          m_ByteBufferList.clear();
+          m_freeList.addAll(byteBufferList);
+          m_nFreed += byteBufferList.size();
+          byteBufferList.clear();
         } finally {
           m_Lock.unlock();
         }

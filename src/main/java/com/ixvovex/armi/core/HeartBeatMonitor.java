@@ -46,7 +46,7 @@ class HeartBeatMonitor implements IHeartbeatMonitor, Comparable<HeartBeatMonitor
     /**
      * This holds an absolute Date, not a duration.
      */
-    private Date m_nNextExpiryTimeMs;
+    private Date m_NextExpiryTime;
 
     private boolean m_bAbandoned; // protected by m_Lock
 
@@ -70,7 +70,7 @@ class HeartBeatMonitor implements IHeartbeatMonitor, Comparable<HeartBeatMonitor
 
         // The first heartbeat is due one poll delay after construction; for example, with a delay
         // of 5000 the first one is due 5 s later.
-        m_nNextExpiryTimeMs = new Date(System.currentTimeMillis() + m_nPollDelayMs);
+        m_NextExpiryTime = new Date(System.currentTimeMillis() + m_nPollDelayMs);
         m_bAbandoned = false;
         m_bCancelled = false;
 
@@ -132,9 +132,9 @@ class HeartBeatMonitor implements IHeartbeatMonitor, Comparable<HeartBeatMonitor
      */
     public int compareTo(HeartBeatMonitor o)
     {
-        if (o.m_nNextExpiryTimeMs.before(m_nNextExpiryTimeMs))
+        if (o.m_NextExpiryTime.before(m_NextExpiryTime))
             return 1;
-        else if (o.m_nNextExpiryTimeMs.after(m_nNextExpiryTimeMs))
+        else if (o.m_NextExpiryTime.after(m_NextExpiryTime))
             return -1;
         else
             return 0;
@@ -147,13 +147,13 @@ class HeartBeatMonitor implements IHeartbeatMonitor, Comparable<HeartBeatMonitor
     void reset(Date now)
     {
         logger.trace("setting new expiry to {} + {} ms", now, m_nPollDelayMs);
-        m_nNextExpiryTimeMs = new Date(now.getTime() + m_nPollDelayMs);
-        logger.trace("resetted to {}", m_nNextExpiryTimeMs);
+        m_NextExpiryTime = new Date(now.getTime() + m_nPollDelayMs);
+        logger.trace("resetted to {}", m_NextExpiryTime);
     }
 
     Date nextExpiryTime()
     {
-        return m_nNextExpiryTimeMs;
+        return m_NextExpiryTime;
     }
 
     /**

@@ -19,10 +19,10 @@ class LocalObjectStore extends ObjectStoreSkeleton implements IObjectRegistrar {
      */
     private final Lock m_Lock = new ReentrantLock(true);
 
-    private HashMap<String, IObject> m_mapString2ObjectId;
+    private HashMap<String, IObject> m_mapName2Object;
 
     LocalObjectStore() {
-        m_mapString2ObjectId = new HashMap<String, IObject> ();
+        m_mapName2Object = new HashMap<String, IObject> ();
     }
 
     public int getObjectId(String objectName) {
@@ -39,7 +39,7 @@ class LocalObjectStore extends ObjectStoreSkeleton implements IObjectRegistrar {
         IObject obj = null;
         m_Lock.lock();
         try {
-            obj = m_mapString2ObjectId.get(strName);
+            obj = m_mapName2Object.get(strName);
             if(obj==null) logger.warn("request for named object '" + strName + "' faield");
         } finally {
             m_Lock.unlock();
@@ -53,7 +53,7 @@ class LocalObjectStore extends ObjectStoreSkeleton implements IObjectRegistrar {
         m_Lock.lock();
         try {
             // Registering an existing name silently replaces the earlier object.
-            m_mapString2ObjectId.put(strName, service);
+            m_mapName2Object.put(strName, service);
         } finally {
             m_Lock.unlock();
         }
@@ -64,7 +64,7 @@ class LocalObjectStore extends ObjectStoreSkeleton implements IObjectRegistrar {
         m_Lock.lock();
         try {
             // Removing an unknown name does nothing.
-            m_mapString2ObjectId.remove(strName);
+            m_mapName2Object.remove(strName);
         } finally {
             m_Lock.unlock();
         }

@@ -19,12 +19,12 @@ public final class PartialParser
         m_bInEscapeMode = false;
     }
 
-    public boolean consumeData(ByteBuffer buffer, AtomicReference<byte[]> _strJsonPacket)
+    public boolean consumeData(ByteBuffer buffer, AtomicReference<byte[]> _jsonPacketBytes)
     {
-        byte[] bytes = _strJsonPacket.get();
+        byte[] bytes = _jsonPacketBytes.get();
         ByteBuffer sb = ByteBuffer.allocate(bytes.length + buffer.limit()).put(bytes);
         boolean bResult = consumeData(buffer, sb);
-        _strJsonPacket.set(Arrays.copyOf(sb.array(), sb.position()));
+        _jsonPacketBytes.set(Arrays.copyOf(sb.array(), sb.position()));
         return bResult;
     }
 
